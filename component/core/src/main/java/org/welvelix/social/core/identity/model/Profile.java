@@ -1,0 +1,33 @@
+package org.welvelix.social.core.identity.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import lombok.Getter;
+
+/**
+ * The profile of an {@link Identity}: its properties by name.
+ */
+public class Profile {
+
+  /** The kind of account that the identity is, kept by the platform and never set through the profile. */
+  public static final String        ACCOUNT_KIND = "accountKind";
+
+  @Getter
+  private final Identity            identity;
+
+  private final Map<String, Object> properties   = new HashMap<>();
+
+  public Profile(Identity identity) {
+    this.identity = identity;
+  }
+
+  public Object getProperty(String name) {
+    return properties.get(name);
+  }
+
+  public void setProperty(String name, Object value) {
+    properties.put(name, value);
+  }
+
+}
