@@ -7,13 +7,13 @@ import java.util.Collection;
 import java.util.Set;
 
 /**
- * The security identity of a user: the user id and the groups that the user is a member of.
+ * The security identity of a user: the groups that the user is a member of.
  */
 public class Identity {
 
   private final Set<String> groups;
 
-  public Identity(String userId, Collection<String> groups) {
+  public Identity(Collection<String> groups) {
     this.groups = Set.copyOf(groups);
   }
 

@@ -122,17 +122,13 @@ public class AccountKindService {
     if (Profile.ACCOUNT_KIND.equals(propertyName)) {
       throw new IllegalAccessException("profile.accountKind.readOnly");
     }
-    String userName = null;
     for (DeclaredKind declared : getKinds().values()) {
       if (!declared.adminOnlyProperties().contains(propertyName)) {
         continue;
       }
-      if (userName == null) {
-        userName = profile.getIdentity().getRemoteId();
-      }
       boolean ofKind;
       try {
-        ofKind = isMember(userName, declared.groupId());
+        ofKind = isMember(profile.getIdentity().getRemoteId(), declared.groupId());
       } catch (IllegalStateException e) {
         // The kind can't be ruled out, so the property stays protected
         IllegalAccessException refusal = new IllegalAccessException("profile.property.adminOnly");
