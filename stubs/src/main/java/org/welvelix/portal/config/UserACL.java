@@ -42,7 +42,7 @@ public class UserACL {
     } catch (Exception e) {
       throw new IllegalStateException("The memberships of user " + userName + " can't be read", e);
     }
-    return new Identity(groups);
+    return new Identity(userName, groups);
   }
 
 }

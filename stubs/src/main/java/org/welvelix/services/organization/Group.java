@@ -12,4 +12,9 @@ public interface Group {
 
   void setLabel(String label);
 
+  /**
+   * @return the path of the group: the path of its parent, a slash and its name
+   */
+  String getId();
+
 }

@@ -4,17 +4,29 @@
 package org.welvelix.services.security;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 /**
- * The security identity of a user: the groups that the user is a member of.
+ * The security identity of a user: the user's name and the groups that the user is a member of.
  */
 public class Identity {
 
+  private final String      userId;
+
   private final Set<String> groups;
 
-  public Identity(Collection<String> groups) {
+  public Identity(String userId) {
+    this(userId, List.of());
+  }
+
+  public Identity(String userId, Collection<String> groups) {
+    this.userId = userId;
     this.groups = Set.copyOf(groups);
+  }
+
+  public String getUserId() {
+    return userId;
   }
 
   /**
