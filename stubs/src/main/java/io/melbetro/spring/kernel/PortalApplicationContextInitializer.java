@@ -31,9 +31,9 @@ import org.welvelix.container.spi.ComponentAdapter;
 public abstract class PortalApplicationContextInitializer
     implements ApplicationContextInitializer<ConfigurableApplicationContext> {
 
-  private static final Log       LOG = LogFactory.getLog(PortalApplicationContextInitializer.class);
+  private static final Log               LOG = LogFactory.getLog(PortalApplicationContextInitializer.class);
 
-  private ExoContainer           container;
+  private ExoContainer                   container;
 
   private ConfigurableApplicationContext applicationContext;
 
@@ -61,7 +61,10 @@ public abstract class PortalApplicationContextInitializer
   }
 
   private <T> SpringBeanComponentAdapter<T> beanAdapter(String name, Class<T> type) {
-    return new SpringBeanComponentAdapter<>(getClass().getName(), name, type, () -> applicationContext.getBean(name, type));
+    return new SpringBeanComponentAdapter<>(getClass().getName(),
+                                            name,
+                                            type,
+                                            () -> applicationContext.getBean(name, type));
   }
 
   /**

@@ -22,11 +22,9 @@ public final class PortalLauncher {
     }
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
     PortalContainer container = PortalContainer.boot(loader, List.of(PortalContainer.CONFIGURATION));
-    PortalApplicationContextInitializer application =
-                                                    (PortalApplicationContextInitializer) Class.forName(args[0], true, loader)
-                                                                                               .getDeclaredConstructor()
-                                                                                               .newInstance();
-    application.start(container);
+    Class<?> applicationClass = Class.forName(args[0], true, loader);
+    Object application = applicationClass.getDeclaredConstructor().newInstance();
+    ((PortalApplicationContextInitializer) application).start(container);
     // Runs until the process is stopped; Spring closes the application at the JVM's shutdown
     Thread.currentThread().join();
   }

@@ -68,8 +68,8 @@ public final class RequestLifeCycle {
   }
 
   private static void end(ExoContainer container) {
-    List<ComponentRequestLifecycle> components =
-                                               new ArrayList<>(container.getComponentInstancesOfType(ComponentRequestLifecycle.class));
+    List<ComponentRequestLifecycle> components = new ArrayList<>(container.getComponentInstancesOfType(
+                                                                                    ComponentRequestLifecycle.class));
     // Ended in the reverse order of their start
     Collections.reverse(components);
     for (ComponentRequestLifecycle component : components) {

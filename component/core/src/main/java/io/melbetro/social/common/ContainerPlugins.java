@@ -28,8 +28,10 @@ public final class ContainerPlugins {
    */
   public static <T> List<T> getPlugins(Class<T> type, Predicate<T> accepted) {
     ExoContainer container = ExoContainerContext.getCurrentContainerIfPresent();
-    List<ComponentAdapter<T>> adapters = container == null ? new ArrayList<>()
-                                                           : new ArrayList<>(container.getComponentAdaptersOfType(type));
+    List<ComponentAdapter<T>> adapters = new ArrayList<>();
+    if (container != null) {
+      adapters.addAll(container.getComponentAdaptersOfType(type));
+    }
     adapters.sort(Comparator.comparing(adapter -> adapter.getComponentImplementation().getName()));
     List<T> plugins = new ArrayList<>();
     for (ComponentAdapter<T> adapter : adapters) {

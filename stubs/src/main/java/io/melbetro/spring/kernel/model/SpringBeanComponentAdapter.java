@@ -13,6 +13,7 @@ import org.welvelix.container.spi.ComponentAdapter;
  */
 public class SpringBeanComponentAdapter<T> implements ComponentAdapter<T> {
 
+  /** The name of the Spring application that holds the bean */
   private final String      applicationName;
 
   private final Object      key;
@@ -26,13 +27,6 @@ public class SpringBeanComponentAdapter<T> implements ComponentAdapter<T> {
     this.key = key;
     this.beanClass = beanClass;
     this.bean = bean;
-  }
-
-  /**
-   * @return the name of the Spring application that holds the bean
-   */
-  public String getApplicationName() {
-    return applicationName;
   }
 
   @Override

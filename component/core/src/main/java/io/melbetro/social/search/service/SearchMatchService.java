@@ -17,7 +17,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.stereotype.Service;
 
-
 /**
  * The matches that the {@link SearchMatchPlugin}s of a content type contribute to a search: first the
  * plugins of the current container, asked in the order of their class names, then the legacy ones in their
@@ -43,7 +42,8 @@ public class SearchMatchService {
     if (contentType == null || contentType.isBlank() || request == null) {
       return SearchMatches.EMPTY;
     }
-    List<SearchMatchPlugin> plugins = ContainerPlugins.getPlugins(SearchMatchPlugin.class, plugin -> isOfType(plugin, contentType));
+    List<SearchMatchPlugin> plugins = ContainerPlugins.getPlugins(SearchMatchPlugin.class,
+                                                                  plugin -> isOfType(plugin, contentType));
     if (legacyPlugins != null) {
       legacyPlugins.stream().filter(plugin -> isOfType(plugin, contentType)).forEach(plugins::add);
     }
