@@ -56,11 +56,6 @@ public class ExoContainer {
     return new ArrayList<>(adapters.values());
   }
 
-  public Object getComponentInstance(Object key) {
-    ComponentAdapter<?> adapter = getComponentAdapter(key);
-    return adapter == null ? null : adapter.getComponentInstance();
-  }
-
   /**
    * @return the component registered under the type, else the first one whose implementation is of the type,
    *         null when there is none
