@@ -1,21 +1,33 @@
 package io.melbetro.social;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import io.melbetro.social.core.identity.service.AccountKindService;
 import io.melbetro.social.core.identity.service.ContainerAccountKindService;
+import io.melbetro.portal.navigation.model.NavigationConfiguration;
 import io.melbetro.social.hint.service.ObjectHintService;
+import io.melbetro.social.navigation.service.NavigationConfigurationServiceImpl;
+import io.melbetro.social.reminder.service.ChangesReminderService;
 import io.melbetro.social.search.service.SearchMatchService;
 
+import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.List;
+import java.util.function.Consumer;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.container.PortalContainer;
+import org.welvelix.container.component.RequestLifeCycle;
+import org.welvelix.services.naming.DataSourceContextFactory;
 
 /**
  * The start of {@link SocialApplication} inside the portal container booted from the classpath configuration.
@@ -35,6 +47,48 @@ public class SocialApplicationTest {
       // The application's beans are reached by the container's look-ups by type
       assertSame(context.getBean(SearchMatchService.class), ExoContainerContext.getService(SearchMatchService.class));
       assertSame(context.getBean(ObjectHintService.class), container.getComponentInstanceOfType(ObjectHintService.class));
+    } finally {
+      container.stop();
+    }
+  }
+
+  @Test
+  public void whatTheApplicationStoresIsReadBackAfterARestartOnTheSameDataFolder() throws Exception {
+    System.setProperty(DataSourceContextFactory.DATA_FOLDER, Files.createTempDirectory("social-data").toString());
+    try {
+      runInARequest(context -> {
+        context.getBean(ChangesReminderService.class).acknowledge("john", "notes-tree");
+        NavigationConfigurationServiceImpl navigation = context.getBean(NavigationConfigurationServiceImpl.class);
+        NavigationConfiguration configuration = navigation.getConfiguration();
+        configuration.getSidebar().setAllowUserCustomHome(false);
+        navigation.updateConfiguration(configuration);
+      });
+      // The process ends: the database is closed, so the next start reads what its files hold
+      DataSource dataSource = (DataSource) new InitialContext().lookup("java:/comp/env/exo-jpa_portal");
+      try (Connection connection = dataSource.getConnection()) {
+        connection.createStatement().execute("SHUTDOWN");
+      }
+      runInARequest(context -> {
+        assertTrue(context.getBean(ChangesReminderService.class).isAcknowledged("john", "notes-tree"));
+        assertFalse(context.getBean(NavigationConfigurationServiceImpl.class).isAllowUserHome());
+      });
+    } finally {
+      System.clearProperty(DataSourceContextFactory.DATA_FOLDER);
+    }
+  }
+
+  /**
+   * Starts the application, runs the work in a request of the host, and stops the application.
+   */
+  private void runInARequest(Consumer<ConfigurableApplicationContext> work) {
+    PortalContainer container = PortalContainer.boot(getClass().getClassLoader(), List.of(PortalContainer.CONFIGURATION));
+    try (ConfigurableApplicationContext context = new SocialApplication().start(container)) {
+      RequestLifeCycle.begin(container);
+      try {
+        work.accept(context);
+      } finally {
+        RequestLifeCycle.end();
+      }
     } finally {
       container.stop();
     }

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the platform's JPA settings store: the DAO of the settings.
+ */
+package org.welvelix.settings.jpa.dao;
+
+import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
+import org.welvelix.settings.jpa.entity.SettingContextEntity;
+import org.welvelix.settings.jpa.entity.SettingScopeEntity;
+import org.welvelix.settings.jpa.entity.SettingsEntity;
+
+/**
+ * The settings.
+ */
+public class SettingsDAO extends GenericDAOJPAImpl<SettingsEntity> {
+
+  /**
+   * @return the setting of this key in the scope of the context, null when there is none
+   */
+  public SettingsEntity find(SettingContextEntity context, SettingScopeEntity scope, String name) {
+    return getEntityManager().createQuery("SELECT s FROM SettingsEntity s"
+        + " WHERE s.context = :context AND s.scope = :scope AND s.name = :name", SettingsEntity.class)
+                             .setParameter("context", context)
+                             .setParameter("scope", scope)
+                             .setParameter("name", name)
+                             .getResultStream()
+                             .findFirst()
+                             .orElse(null);
+  }
+
+}
