@@ -16,7 +16,7 @@ import org.welvelix.container.ExoContainerContext;
  */
 public class GenericDAOJPAImpl<E> {
 
-  public EntityManager getEntityManager() {
+  protected EntityManager getEntityManager() {
     return ExoContainerContext.getService(EntityManagerService.class).getEntityManager();
   }
 
