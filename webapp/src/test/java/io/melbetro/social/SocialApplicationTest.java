@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import io.melbetro.social.core.identity.service.AccountKindService;
 import io.melbetro.social.core.identity.service.ContainerAccountKindService;
 import io.melbetro.portal.navigation.model.NavigationConfiguration;
+import io.melbetro.social.hidden.service.HiddenApplicationServiceImpl;
 import io.melbetro.social.hint.service.ObjectHintService;
 import io.melbetro.social.navigation.service.NavigationConfigurationServiceImpl;
 import io.melbetro.social.reminder.service.ChangesReminderService;
@@ -24,6 +25,9 @@ import javax.sql.DataSource;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import org.welvelix.commons.api.settings.SettingService;
+import org.welvelix.commons.api.settings.SettingValue;
+import org.welvelix.commons.api.settings.data.Context;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.container.PortalContainer;
 import org.welvelix.container.component.RequestLifeCycle;
@@ -75,6 +79,29 @@ public class SocialApplicationTest {
     } finally {
       System.clearProperty(DataSourceContextFactory.DATA_FOLDER);
     }
+  }
+
+  @Test
+  public void whenAWindowMayNoLongerBeHiddenEveryUserWhoHidItSeesItAgain() {
+    runInARequest(context -> {
+      HiddenApplicationServiceImpl hiddenApplications = context.getBean(HiddenApplicationServiceImpl.class);
+      hiddenApplications.setHideAllowed("links", "news", true);
+      // Two users hid the window, as hiding keeps it
+      for (String user : List.of("mary", "john")) {
+        context.getBean(SettingService.class)
+               .set(Context.USER.id(user),
+                    HiddenApplicationServiceImpl.HIDDEN_APPLICATIONS_SCOPE,
+                    "links:news",
+                    SettingValue.create("1"));
+      }
+      assertTrue(hiddenApplications.isHidden("links", "news", "mary"));
+
+      hiddenApplications.setHideAllowed("links", "news", false);
+
+      assertFalse(hiddenApplications.isHideAllowed("links", "news"));
+      assertFalse(hiddenApplications.isHidden("links", "news", "mary"));
+      assertFalse(hiddenApplications.isHidden("links", "news", "john"));
+    });
   }
 
   /**

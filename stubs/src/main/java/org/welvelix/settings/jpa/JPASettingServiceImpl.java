@@ -3,6 +3,10 @@
  */
 package org.welvelix.settings.jpa;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.welvelix.commons.api.persistence.DataInitializer;
 import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
@@ -72,13 +76,49 @@ public class JPASettingServiceImpl implements SettingService {
 
   @Override
   public SettingValue<?> get(Context context, Scope scope, String key) {
+    SettingsEntity setting = find(context, scope, key);
+    return setting == null ? null : SettingValue.create(setting.getValue());
+  }
+
+  @Override
+  public void remove(Context context, Scope scope, String key) {
+    SettingsEntity setting = find(context, scope, key);
+    if (setting != null) {
+      settingsDAO.delete(setting);
+    }
+  }
+
+  @Override
+  @SuppressWarnings("rawtypes")
+  public Map<String, SettingValue> getSettingsByContextAndScope(String contextType, String contextId,
+                                                                String scopeType, String scopeId) {
+    Map<String, SettingValue> settings = new LinkedHashMap<>();
+    SettingContextEntity contextEntity = settingContextDAO.find(contextType, contextId);
+    SettingScopeEntity scopeEntity = settingScopeDAO.find(scopeType, scopeId);
+    if (contextEntity != null && scopeEntity != null) {
+      settingsDAO.find(contextEntity, scopeEntity)
+                 .forEach(setting -> settings.put(setting.getName(), SettingValue.create(setting.getValue())));
+    }
+    return settings;
+  }
+
+  @Override
+  public List<Context> getContextsByTypeAndScopeAndSettingName(String contextType, String scopeType, String scopeId,
+                                                               String key, int offset, int limit) {
+    SettingScopeEntity scopeEntity = settingScopeDAO.find(scopeType, scopeId);
+    if (scopeEntity == null) {
+      return List.of();
+    }
+    return settingsDAO.findContexts(contextType, scopeEntity, key, offset, limit)
+                      .stream()
+                      .map(contextEntity -> new Context(contextEntity.getType(), contextEntity.getName()))
+                      .toList();
+  }
+
+  private SettingsEntity find(Context context, Scope scope, String key) {
     SettingContextEntity contextEntity = settingContextDAO.find(context.getName(), context.getId());
     SettingScopeEntity scopeEntity = settingScopeDAO.find(scope.getName(), scope.getId());
-    if (contextEntity == null || scopeEntity == null) {
-      return null;
-    }
-    SettingsEntity setting = settingsDAO.find(contextEntity, scopeEntity, key);
-    return setting == null ? null : SettingValue.create(setting.getValue());
+    return contextEntity == null || scopeEntity == null ? null : settingsDAO.find(contextEntity, scopeEntity, key);
   }
 
   private static <E extends SettingTypedEntity> E findOrCreate(SettingTypedDAO<E> dao, E entity, String type,

@@ -3,6 +3,9 @@
  */
 package org.welvelix.commons.api.settings;
 
+import java.util.List;
+import java.util.Map;
+
 import org.welvelix.commons.api.settings.data.Context;
 import org.welvelix.commons.api.settings.data.Scope;
 
@@ -17,5 +20,23 @@ public interface SettingService {
    * @return the value of the key, null when none is set
    */
   SettingValue<?> get(Context context, Scope scope, String key);
+
+  /**
+   * Removes the value of the key, if any.
+   */
+  void remove(Context context, Scope scope, String key);
+
+  /**
+   * @return the values of the keys in the scope of the context, by key
+   */
+  @SuppressWarnings("rawtypes")
+  Map<String, SettingValue> getSettingsByContextAndScope(String contextType, String contextId, String scopeType,
+                                                         String scopeId);
+
+  /**
+   * @return a page of the contexts of the type that hold a value of the key in the scope
+   */
+  List<Context> getContextsByTypeAndScopeAndSettingName(String contextType, String scopeType, String scopeId,
+                                                        String key, int offset, int limit);
 
 }

@@ -31,6 +31,13 @@ public class GenericDAOJPAImpl<E> {
     return write(entityManager -> entityManager.merge(entity));
   }
 
+  public void delete(E entity) {
+    write(entityManager -> {
+      entityManager.remove(entity);
+      return entity;
+    });
+  }
+
   private E write(Function<EntityManager, E> work) {
     EntityManager entityManager = getEntityManager();
     EntityTransaction transaction = entityManager.getTransaction();
