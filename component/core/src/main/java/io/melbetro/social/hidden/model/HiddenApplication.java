@@ -1,14 +1,12 @@
 package io.melbetro.social.hidden.model;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * An application window that a user may hide: what its plugin tells of it, and where it stands for the user's
  * list of hidden windows.
  */
 @Data
-@NoArgsConstructor
 public class HiddenApplication {
 
   private String  type;
