@@ -1,6 +1,9 @@
 package io.melbetro.social;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +14,7 @@ import io.melbetro.portal.navigation.model.NavigationConfiguration;
 import io.melbetro.social.hidden.service.HiddenApplicationServiceImpl;
 import io.melbetro.social.hint.service.ObjectHintService;
 import io.melbetro.social.navigation.service.NavigationConfigurationServiceImpl;
+import io.melbetro.social.organizationalchart.service.OrganizationalChartSettingService;
 import io.melbetro.social.reminder.service.ChangesReminderService;
 import io.melbetro.social.search.service.SearchMatchService;
 
@@ -28,10 +32,20 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
 import org.welvelix.commons.api.settings.data.Context;
+import org.welvelix.commons.api.settings.data.Scope;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.container.PortalContainer;
 import org.welvelix.container.component.RequestLifeCycle;
 import org.welvelix.services.naming.DataSourceContextFactory;
+import org.welvelix.services.organization.OrganizationService;
+import org.welvelix.services.organization.User;
+import org.welvelix.services.organization.UserHandler;
+import org.welvelix.services.security.ConversationRegistry;
+import org.welvelix.services.security.ConversationState;
+import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.identity.model.Profile;
+import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
+import org.welvelix.social.core.manager.IdentityManager;
 
 /**
  * The start of {@link SocialApplication} inside the portal container booted from the classpath configuration.
@@ -101,6 +115,46 @@ public class SocialApplicationTest {
       assertFalse(hiddenApplications.isHideAllowed("links", "news"));
       assertFalse(hiddenApplications.isHidden("links", "news", "mary"));
       assertFalse(hiddenApplications.isHidden("links", "news", "john"));
+    });
+  }
+
+  @Test
+  public void aUserCreatedInTheStoreGetsItsIdentityAndItsSignInIsWrittenToItsProfile() {
+    runInARequest(context -> {
+      try {
+        UserHandler users = context.getBean(OrganizationService.class).getUserHandler();
+        User user = users.createUserInstance("jane");
+        user.setFirstName("Jane");
+        user.setPassword("Jane-2026");
+        users.createUser(user, true);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      IdentityManager identityManager = context.getBean(IdentityManager.class);
+      Identity identity = identityManager.getOrCreateIdentity(OrganizationIdentityProvider.NAME, "jane");
+      assertEquals("Jane", identity.getProfile().getProperty("firstName"));
+      assertNull(identity.getProfile().getProperty(Profile.LAST_LOGIN_TIME));
+
+      context.getBean(ConversationRegistry.class)
+             .register(new ConversationState(new org.welvelix.services.security.Identity("jane")));
+
+      assertNotNull(identityManager.getIdentity(identity.getId()).getProfile().getProperty(Profile.LAST_LOGIN_TIME));
+    });
+  }
+
+  @Test
+  public void anAdministratorSavesTheSettingsOfAnOrganizationalChartInATransaction() throws Exception {
+    runInARequest(context -> {
+      try {
+        context.getBean(OrganizationalChartSettingService.class).saveSettings("7", "@connected@", false, "root");
+      } catch (IllegalAccessException e) {
+        throw new IllegalStateException(e);
+      }
+      assertEquals("false",
+                   context.getBean(SettingService.class)
+                          .get(Context.GLOBAL, Scope.APPLICATION.id("organizationalChart7"),
+                               "organizationalChartHasHeaderTitle")
+                          .getValue());
     });
   }
 

@@ -19,6 +19,9 @@ public class UserACL {
   /** The group whose members administrate the portal. */
   public static final String        ADMIN_GROUPS = "/platform/administrators";
 
+  /** The user who administrates the portal whatever the memberships. */
+  public static final String        SUPER_USER   = "root";
+
   private final OrganizationService organizationService;
 
   public UserACL(OrganizationService organizationService) {
@@ -27,6 +30,17 @@ public class UserACL {
 
   public String getAdminGroups() {
     return ADMIN_GROUPS;
+  }
+
+  public String getSuperUser() {
+    return SUPER_USER;
+  }
+
+  /**
+   * @return true for the super user and the members of the administrators' group
+   */
+  public boolean isAdministrator(Identity identity) {
+    return identity != null && (SUPER_USER.equals(identity.getUserId()) || identity.isMemberOf(ADMIN_GROUPS));
   }
 
   /**

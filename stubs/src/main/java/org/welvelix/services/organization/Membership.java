@@ -10,6 +10,10 @@ public interface Membership {
 
   String getId();
 
+  String getUserName();
+
   String getGroupId();
+
+  String getMembershipType();
 
 }

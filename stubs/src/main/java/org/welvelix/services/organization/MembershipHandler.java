@@ -6,7 +6,8 @@ package org.welvelix.services.organization;
 import java.util.Collection;
 
 /**
- * Reads and writes the memberships of the organization store.
+ * Reads and writes the memberships of the organization store; the {@link MembershipEventListener}s are told of
+ * the changes when broadcast is true.
  */
 public interface MembershipHandler {
 
@@ -17,5 +18,10 @@ public interface MembershipHandler {
   Collection<Membership> findMembershipsByUser(String userName) throws Exception; // NOSONAR
 
   Collection<Membership> findMembershipsByUserAndGroup(String userName, String groupId) throws Exception; // NOSONAR
+
+  /**
+   * @return the membership of this type of the user in the group, null when there is none
+   */
+  Membership findMembershipByUserGroupAndType(String userName, String groupId, String type) throws Exception; // NOSONAR
 
 }

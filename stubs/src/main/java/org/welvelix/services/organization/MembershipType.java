@@ -8,4 +8,6 @@ package org.welvelix.services.organization;
  */
 public interface MembershipType {
 
+  String getName();
+
 }

@@ -4,12 +4,14 @@
 package org.welvelix.services.organization;
 
 /**
- * The organization store: users, groups, membership types and memberships, each reached through its
- * handler.
+ * The organization store: users, their profiles, groups, membership types and memberships, each reached
+ * through its handler.
  */
 public interface OrganizationService {
 
   UserHandler getUserHandler();
+
+  UserProfileHandler getUserProfileHandler();
 
   GroupHandler getGroupHandler();
 

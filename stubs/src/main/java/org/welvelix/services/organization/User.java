@@ -10,4 +10,20 @@ public interface User {
 
   String getUserName();
 
+  String getPassword();
+
+  void setPassword(String password);
+
+  String getFirstName();
+
+  void setFirstName(String firstName);
+
+  String getLastName();
+
+  void setLastName(String lastName);
+
+  String getEmail();
+
+  void setEmail(String email);
+
 }

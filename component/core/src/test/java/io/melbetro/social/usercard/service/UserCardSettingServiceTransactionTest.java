@@ -23,7 +23,7 @@ import org.welvelix.settings.jpa.JPASettingServiceImpl;
 import org.welvelix.settings.jpa.dao.SettingContextDAO;
 import org.welvelix.settings.jpa.dao.SettingScopeDAO;
 import org.welvelix.settings.jpa.dao.SettingsDAO;
-import org.welvelix.social.core.jpa.test.AbstractCoreTest;
+import org.welvelix.social.core.test.AbstractCoreTest;
 import org.welvelix.social.core.profileproperty.ProfilePropertyService;
 import org.springframework.test.util.ReflectionTestUtils;
 

@@ -8,18 +8,36 @@ import lombok.Setter;
  * the organization store, with its profile.
  */
 @Getter
+@Setter
 public class Identity {
 
-  private final String providerId;
+  /** The id that the identity storage gives it, null until it is stored. */
+  private String  id;
 
-  private final String remoteId;
+  private String  providerId;
 
-  @Setter
-  private Profile      profile;
+  private String  remoteId;
+
+  private boolean enable = true;
+
+  private boolean deleted;
+
+  private Profile profile;
+
+  public Identity(String id) {
+    this.id = id;
+  }
 
   public Identity(String providerId, String remoteId) {
     this.providerId = providerId;
     this.remoteId = remoteId;
+  }
+
+  /**
+   * @return the kind of account that the profile carries, null when it carries none
+   */
+  public String getAccountKind() {
+    return profile == null ? null : (String) profile.getProperty(Profile.ACCOUNT_KIND);
   }
 
 }

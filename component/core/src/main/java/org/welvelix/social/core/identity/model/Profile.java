@@ -8,15 +8,18 @@ import lombok.Getter;
 /**
  * The profile of an {@link Identity}: its properties by name.
  */
+@Getter
 public class Profile {
 
   /** The kind of account that the identity is, kept by the platform and never set through the profile. */
-  public static final String        ACCOUNT_KIND = "accountKind";
+  public static final String        ACCOUNT_KIND    = "accountKind";
 
-  @Getter
+  /** When the user last signed in, in milliseconds since the epoch. */
+  public static final String        LAST_LOGIN_TIME = "lastLoginTime";
+
   private final Identity            identity;
 
-  private final Map<String, Object> properties   = new HashMap<>();
+  private final Map<String, Object> properties      = new HashMap<>();
 
   public Profile(Identity identity) {
     this.identity = identity;
@@ -28,6 +31,10 @@ public class Profile {
 
   public void setProperty(String name, Object value) {
     properties.put(name, value);
+  }
+
+  public void removeProperty(String name) {
+    properties.remove(name);
   }
 
 }

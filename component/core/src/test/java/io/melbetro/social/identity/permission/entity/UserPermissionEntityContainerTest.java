@@ -7,7 +7,7 @@ import java.sql.SQLException;
 
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.social.core.identity.model.Identity;
-import org.welvelix.social.core.jpa.test.AbstractCoreTest;
+import org.welvelix.social.core.test.AbstractCoreTest;
 import org.junit.Assert;
 
 public class UserPermissionEntityContainerTest extends AbstractCoreTest {

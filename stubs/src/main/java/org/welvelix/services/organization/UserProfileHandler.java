@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform's organization API: only the members that the social module calls.
+ */
+package org.welvelix.services.organization;
+
+/**
+ * Reads the user profiles of the organization store.
+ */
+public interface UserProfileHandler {
+
+  /**
+   * @return the profile of the user, null when the store has no such user
+   */
+  UserProfile findUserProfileByName(String userName) throws Exception; // NOSONAR
+
+}
