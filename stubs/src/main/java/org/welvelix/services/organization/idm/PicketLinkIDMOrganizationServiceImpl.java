@@ -60,8 +60,8 @@ public class PicketLinkIDMOrganizationServiceImpl implements OrganizationService
       "CREATE TABLE IF NOT EXISTS jbid_membership (ID VARCHAR(2048) PRIMARY KEY, USER_NAME VARCHAR(255) NOT NULL,"
           + " GROUP_ID VARCHAR(1024) NOT NULL, MEMBERSHIP_TYPE VARCHAR(255) NOT NULL)" };
 
-  private static final String           MEMBERSHIP_COLUMNS = "SELECT ID, USER_NAME, GROUP_ID, MEMBERSHIP_TYPE"
-      + " FROM jbid_membership WHERE USER_NAME = ?";
+  private static final String           MEMBERSHIPS        = "SELECT ID, USER_NAME, GROUP_ID, MEMBERSHIP_TYPE"
+      + " FROM jbid_membership WHERE ";
 
   private final ExoContainer            container;
 
@@ -229,8 +229,7 @@ public class PicketLinkIDMOrganizationServiceImpl implements OrganizationService
 
   @Override
   public Membership removeMembership(String id, boolean broadcast) throws Exception {
-    Membership membership = first(query("SELECT ID, USER_NAME, GROUP_ID, MEMBERSHIP_TYPE FROM jbid_membership"
-        + " WHERE ID = ?", StoredMembership::read, id));
+    Membership membership = first(query(MEMBERSHIPS + "ID = ?", StoredMembership::read, id));
     if (membership != null) {
       update("DELETE FROM jbid_membership WHERE ID = ?", id);
       if (broadcast) {
@@ -244,19 +243,19 @@ public class PicketLinkIDMOrganizationServiceImpl implements OrganizationService
 
   @Override
   public List<Membership> findMembershipsByUser(String userName) throws SQLException {
-    return query(MEMBERSHIP_COLUMNS, StoredMembership::read, userName);
+    return query(MEMBERSHIPS + "USER_NAME = ?", StoredMembership::read, userName);
   }
 
   @Override
   public List<Membership> findMembershipsByUserAndGroup(String userName, String groupId) throws SQLException {
-    return query(MEMBERSHIP_COLUMNS + " AND GROUP_ID = ?", StoredMembership::read, userName, groupId);
+    return query(MEMBERSHIPS + "USER_NAME = ? AND GROUP_ID = ?", StoredMembership::read, userName, groupId);
   }
 
   @Override
   public Membership findMembershipByUserGroupAndType(String userName,
                                                     String groupId,
                                                     String type) throws SQLException {
-    return first(query(MEMBERSHIP_COLUMNS + " AND GROUP_ID = ? AND MEMBERSHIP_TYPE = ?",
+    return first(query(MEMBERSHIPS + "USER_NAME = ? AND GROUP_ID = ? AND MEMBERSHIP_TYPE = ?",
                        StoredMembership::read,
                        userName,
                        groupId,

@@ -25,7 +25,7 @@ import org.welvelix.social.core.manager.IdentityManager;
 public class OrganizationalChartSettingService {
 
   /** The center user that stands for the user who views the chart. */
-  public static final String  CONNECTED_USER      = "@connected@";
+  private static final String CONNECTED_USER      = "@connected@";
 
   private static final String SCOPE_PREFIX        = "organizationalChart";
 
