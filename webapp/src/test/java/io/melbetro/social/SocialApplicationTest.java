@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import io.melbetro.social.category.injection.CategoryImportService;
+import io.melbetro.social.category.storage.CategoryStorage;
 import io.melbetro.social.core.identity.service.AccountKindService;
 import io.melbetro.social.core.identity.service.ContainerAccountKindService;
 import io.melbetro.portal.navigation.model.NavigationConfiguration;
@@ -17,10 +19,13 @@ import io.melbetro.social.navigation.service.NavigationConfigurationServiceImpl;
 import io.melbetro.social.organizationalchart.service.OrganizationalChartSettingService;
 import io.melbetro.social.reminder.service.ChangesReminderService;
 import io.melbetro.social.search.service.SearchMatchService;
+import io.melbetro.social.translation.storage.TranslationStorage;
 
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javax.naming.InitialContext;
@@ -70,11 +75,22 @@ public class SocialApplicationTest {
     }
   }
 
+  /**
+   * The default categories are imported at the first start on an empty data folder, with their English names, and
+   * not again at the restart.
+   */
   @Test
   public void whatTheApplicationStoresIsReadBackAfterARestartOnTheSameDataFolder() throws Exception {
     System.setProperty(DataSourceContextFactory.DATA_FOLDER, Files.createTempDirectory("social-data").toString());
+    long[] workAreas = new long[2];
     try {
       runInARequest(context -> {
+        workAreas[0] = importedId(context, "workAreasCategory");
+        assertEquals("Work Areas",
+                     context.getBean(TranslationStorage.class)
+                            .getTranslationLabels("category", String.valueOf(workAreas[0]), "name")
+                            .get(Locale.ENGLISH));
+        workAreas[1] = categoryCount();
         context.getBean(ChangesReminderService.class).acknowledge("john", "notes-tree");
         NavigationConfigurationServiceImpl navigation = context.getBean(NavigationConfigurationServiceImpl.class);
         NavigationConfiguration configuration = navigation.getConfiguration();
@@ -89,6 +105,8 @@ public class SocialApplicationTest {
       runInARequest(context -> {
         assertTrue(context.getBean(ChangesReminderService.class).isAcknowledged("john", "notes-tree"));
         assertFalse(context.getBean(NavigationConfigurationServiceImpl.class).isAllowUserHome());
+        assertEquals(workAreas[0], importedId(context, "workAreasCategory"));
+        assertEquals(workAreas[1], categoryCount());
       });
     } finally {
       System.clearProperty(DataSourceContextFactory.DATA_FOLDER);
@@ -156,6 +174,26 @@ public class SocialApplicationTest {
                                "organizationalChartHasHeaderTitle")
                           .getValue());
     });
+  }
+
+  private static long importedId(ConfigurableApplicationContext context, String nameId) {
+    SettingValue<?> id = context.getBean(SettingService.class)
+                                .get(CategoryImportService.CATEGORY_CONTEXT,
+                                     CategoryImportService.CATEGORY_IMPORT_SCOPE,
+                                     nameId);
+    assertNotNull(context.getBean(CategoryStorage.class).getCategory(Long.parseLong((String) id.getValue())));
+    return Long.parseLong((String) id.getValue());
+  }
+
+  private static long categoryCount() {
+    try (Connection connection = ((DataSource) new InitialContext().lookup("java:/comp/env/exo-jpa_portal"))
+                                                                                                 .getConnection();
+         ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM SOC_CATEGORIES")) {
+      count.next();
+      return count.getLong(1);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**

@@ -18,6 +18,16 @@ public interface IdentityManager {
   Identity getOrCreateIdentity(String providerId, String remoteId);
 
   /**
+   * @return the identity of the user of the organization store, as {@link #getOrCreateIdentity} gives it
+   */
+  Identity getOrCreateUserIdentity(String userName);
+
+  /**
+   * @return the identity of the group of the organization store, as {@link #getOrCreateIdentity} gives it
+   */
+  Identity getOrCreateGroupIdentity(String groupId);
+
+  /**
    * @return the identity of this id, with its profile, null when there is none
    */
   Identity getIdentity(String id);

@@ -3,12 +3,13 @@ package org.welvelix.social.core.manager;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
+import org.welvelix.social.core.identity.provider.GroupIdentityProvider;
 import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
 /**
- * The identities of the {@link IdentityStorage}. An identity of the organization provider is created at its first
- * request, from the user of the organization store.
+ * The identities of the {@link IdentityStorage}. An identity of the organization or group provider is created at
+ * its first request, from the user or group of the organization store.
  */
 public class IdentityManagerImpl implements IdentityManager {
 
@@ -16,13 +17,17 @@ public class IdentityManagerImpl implements IdentityManager {
 
   private final OrganizationIdentityProvider organizationIdentityProvider;
 
+  private final GroupIdentityProvider        groupIdentityProvider;
+
   private final ListenerService              listenerService;
 
   public IdentityManagerImpl(IdentityStorage identityStorage,
                              OrganizationIdentityProvider organizationIdentityProvider,
+                             GroupIdentityProvider groupIdentityProvider,
                              ListenerService listenerService) {
     this.identityStorage = identityStorage;
     this.organizationIdentityProvider = organizationIdentityProvider;
+    this.groupIdentityProvider = groupIdentityProvider;
     this.listenerService = listenerService;
   }
 
@@ -32,15 +37,26 @@ public class IdentityManagerImpl implements IdentityManager {
     if (identity != null) {
       return withProfile(identity);
     }
-    if (!OrganizationIdentityProvider.NAME.equals(providerId)) {
-      return null;
+    if (OrganizationIdentityProvider.NAME.equals(providerId)) {
+      identity = organizationIdentityProvider.getIdentityByRemoteId(remoteId);
+    } else if (GroupIdentityProvider.NAME.equals(providerId)) {
+      identity = groupIdentityProvider.getIdentityByRemoteId(remoteId);
     }
-    identity = organizationIdentityProvider.getIdentityByRemoteId(remoteId);
     if (identity != null) {
       identityStorage.saveIdentity(identity);
       identityStorage.updateProfile(identity.getProfile());
     }
     return identity;
+  }
+
+  @Override
+  public Identity getOrCreateUserIdentity(String userName) {
+    return getOrCreateIdentity(OrganizationIdentityProvider.NAME, userName);
+  }
+
+  @Override
+  public Identity getOrCreateGroupIdentity(String groupId) {
+    return getOrCreateIdentity(GroupIdentityProvider.NAME, groupId);
   }
 
   @Override
