@@ -10,11 +10,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.welvelix.services.cache.concurrent.ConcurrentFIFOExoCache;
 
 /**
- * Gives one cache per name, local to this node, bounded to {@link #MAX_SIZE} entries.
+ * Gives one cache per name, local to this node, bounded to 1000 entries.
  */
 public class CacheService {
 
-  public static final int                 MAX_SIZE = 1000;
+  private static final int                MAX_SIZE = 1000;
 
   private final Map<String, ExoCache<?, ?>> caches   = new ConcurrentHashMap<>();
 

@@ -28,8 +28,8 @@ import tools.jackson.core.type.TypeReference;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * Imports the default categories that {@link #DESCRIPTORS} ships into the tree of the administrators' group, created
- * by the super user, once the application has started. Each imported category's id is kept in the settings under
+ * Imports the default categories that default-categories.json ships into the tree of the administrators' group,
+ * created by the super user, once the application has started. Each imported category's id is kept in the settings under
  * its nameId, so that a category is imported once: a later start imports only the categories shipped since.
  */
 @Service

@@ -13,12 +13,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Saves the translations of imported categories from the label bundle {@link #BUNDLE} of each language.
+ * Saves the translations of imported categories from the label bundle locale/portlet/CategoryManagement of each language.
  */
 @Service
 public class CategoryTranslationImportService {
 
-  public static final String                  BUNDLE      = "locale.portlet.CategoryManagement";
+  private static final String                 BUNDLE      = "locale.portlet.CategoryManagement";
 
   private static final ResourceBundle.Control NO_FALLBACK =
                                                           ResourceBundle.Control.getNoFallbackControl(FORMAT_PROPERTIES);

@@ -14,13 +14,13 @@ import org.welvelix.social.metadata.model.MetadataObject;
 
 /**
  * Keeps the translations through the {@link MetadataService}: a label is an item of the translation metadata named
- * after its field, attached to its object, with the properties {@link #LOCALE} and {@link #LABEL}.
+ * after its field, attached to its object, with the properties "locale" and "label".
  */
 public class TranslationStorage {
 
-  public static final String      LOCALE = "locale";
+  private static final String     LOCALE = "locale";
 
-  public static final String      LABEL  = "label";
+  private static final String     LABEL  = "label";
 
   /** The type name of the translation metadata. */
   protected static final String   TYPE   = TranslationService.METADATA_TYPE.getName();

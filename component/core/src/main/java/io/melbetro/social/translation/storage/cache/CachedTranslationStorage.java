@@ -17,11 +17,11 @@ import org.welvelix.social.metadata.model.MetadataObject;
 
 /**
  * The {@link TranslationStorage} with the labels of each field cached under its {@link CacheKey}, in the cache
- * {@link #CACHE_NAME}. Every save and delete removes the entries of the fields it changes by their key.
+ * "social.translation". Every save and delete removes the entries of the fields it changes by their key.
  */
 public class CachedTranslationStorage extends TranslationStorage {
 
-  public static final String                         CACHE_NAME = "social.translation";
+  private static final String                        CACHE_NAME = "social.translation";
 
   private final ExoCache<CacheKey, TranslationField> translationCache;
 
