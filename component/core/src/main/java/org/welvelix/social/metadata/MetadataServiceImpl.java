@@ -73,12 +73,7 @@ public class MetadataServiceImpl implements MetadataService {
     MetadataEntity metadataEntity = entity.getMetadata();
     MetadataItem item = new MetadataItem();
     item.setId(entity.getId());
-    item.setMetadata(new Metadata(metadataEntity.getId(),
-                                  metadataEntity.getType(),
-                                  metadataEntity.getName(),
-                                  metadataEntity.getAudienceId()));
-    item.setObject(new MetadataObject(entity.getObjectType(), entity.getObjectId()));
-    item.setCreatorId(entity.getCreatorId());
+    item.setMetadata(new Metadata(metadataEntity.getType(), metadataEntity.getName(), metadataEntity.getAudienceId()));
     item.setProperties(Map.copyOf(entity.getProperties()));
     return item;
   }

@@ -15,12 +15,12 @@ import org.welvelix.services.cache.ExoCache;
  */
 public class ConcurrentFIFOExoCache<K extends Serializable, V> implements ExoCache<K, V> {
 
-  private final String                 name;
+  private final Map<Serializable, V> entries;
 
-  private final Map<Serializable, V>   entries;
-
+  /**
+   * @param name the cache's name, which only the platform's management reads
+   */
   public ConcurrentFIFOExoCache(String name, int maxSize) {
-    this.name = name;
     this.entries = new LinkedHashMap<>() {
       @Override
       protected boolean removeEldestEntry(Map.Entry<Serializable, V> eldest) {
@@ -57,11 +57,6 @@ public class ConcurrentFIFOExoCache<K extends Serializable, V> implements ExoCac
         selector.onSelect(this, (K) key, value);
       }
     });
-  }
-
-  @Override
-  public String toString() {
-    return "cache " + name;
   }
 
 }

@@ -3,22 +3,14 @@ package io.melbetro.social.translation.model;
 import java.util.Locale;
 import java.util.Map;
 
-import lombok.AllArgsConstructor;
-import lombok.Data;
+import lombok.Value;
 
 /**
  * The translations of a field of an object: its label in each locale.
  */
-@Data
-@AllArgsConstructor
+@Value
 public class TranslationField {
 
-  private String              objectType;
-
-  private String              objectId;
-
-  private String              fieldName;
-
-  private Map<Locale, String> labels;
+  Map<Locale, String> labels;
 
 }

@@ -93,7 +93,7 @@ public class TranslationStorage {
   private void createItem(String objectType, String objectId, String fieldName, Locale locale, String label, // NOSONAR
                           long audienceId, long userIdentityId) {
     metadataService.createMetadataItem(new MetadataObject(objectType, objectId),
-                                       new Metadata(0, TYPE, fieldName, audienceId),
+                                       new Metadata(TYPE, fieldName, audienceId),
                                        Map.of(LOCALE, locale.toLanguageTag(), LABEL, label),
                                        userIdentityId);
   }

@@ -13,8 +13,6 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class Metadata {
 
-  private long   id;
-
   private String typeName;
 
   private String name;

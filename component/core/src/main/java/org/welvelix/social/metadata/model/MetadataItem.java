@@ -5,7 +5,7 @@ import java.util.Map;
 import lombok.Data;
 
 /**
- * A metadata attached to an object by a creator (an identity id), with properties of its own.
+ * A metadata attached to an object, with properties of its own.
  */
 @Data
 public class MetadataItem {
@@ -13,10 +13,6 @@ public class MetadataItem {
   private long                id;
 
   private Metadata            metadata;
-
-  private MetadataObject      object;
-
-  private long                creatorId;
 
   private Map<String, String> properties;
 

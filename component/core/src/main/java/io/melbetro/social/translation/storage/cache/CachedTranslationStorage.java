@@ -36,10 +36,7 @@ public class CachedTranslationStorage extends TranslationStorage {
     CacheKey key = new CacheKey(objectType, objectId, fieldName);
     TranslationField field = translationCache.get(key);
     if (field == null) {
-      field = new TranslationField(objectType,
-                                   objectId,
-                                   fieldName,
-                                   Map.copyOf(super.getTranslationLabels(objectType, objectId, fieldName)));
+      field = new TranslationField(Map.copyOf(super.getTranslationLabels(objectType, objectId, fieldName)));
       translationCache.put(key, field);
     }
     return field.getLabels();
