@@ -41,6 +41,8 @@ import org.welvelix.commons.api.settings.data.Scope;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.container.PortalContainer;
 import org.welvelix.container.component.RequestLifeCycle;
+import org.welvelix.portal.rest.UserAccount;
+import org.welvelix.portal.rest.UserAccountService;
 import org.welvelix.services.naming.DataSourceContextFactory;
 import org.welvelix.services.organization.OrganizationService;
 import org.welvelix.services.organization.User;
@@ -157,6 +159,24 @@ public class SocialApplicationTest {
              .register(new ConversationState(new org.welvelix.services.security.Identity("jane")));
 
       assertNotNull(identityManager.getIdentity(identity.getId()).getProfile().getProperty(Profile.LAST_LOGIN_TIME));
+    });
+  }
+
+  @Test
+  public void anAccountCreatedThroughTheApplicationSignsInWithItsPassword() {
+    runInARequest(context -> {
+      UserAccount account = new UserAccount();
+      account.setUserName("john");
+      account.setEmail("john@example.com");
+      account.setPassword("John-2026");
+      account.setLanguage("fr");
+      account.setEnabled(true);
+      try {
+        assertEquals("john", context.getBean(UserAccountService.class).createUser(account, Locale.ENGLISH));
+        assertTrue(context.getBean(OrganizationService.class).getUserHandler().authenticate("john", "John-2026"));
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
     });
   }
 

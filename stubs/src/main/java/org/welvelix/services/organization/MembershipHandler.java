@@ -24,4 +24,11 @@ public interface MembershipHandler {
    */
   Membership findMembershipByUserGroupAndType(String userName, String groupId, String type) throws Exception; // NOSONAR
 
+  /**
+   * Tells this listener too of the changes, until it is removed.
+   */
+  void addMembershipEventListener(MembershipEventListener listener);
+
+  void removeMembershipEventListener(MembershipEventListener listener);
+
 }

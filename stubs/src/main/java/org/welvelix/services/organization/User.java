@@ -3,6 +3,8 @@
  */
 package org.welvelix.services.organization;
 
+import java.util.Date;
+
 /**
  * A user account of the organization store.
  */
@@ -25,5 +27,15 @@ public interface User {
   String getEmail();
 
   void setEmail(String email);
+
+  boolean isEnabled();
+
+  String getCreationSource();
+
+  void setCreationSource(String creationSource);
+
+  Date getCreatedDate();
+
+  void setCreatedDate(Date createdDate);
 
 }

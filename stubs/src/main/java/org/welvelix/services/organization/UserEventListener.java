@@ -14,4 +14,10 @@ public abstract class UserEventListener {
   public void postSave(User user, boolean isNew) throws Exception { // NOSONAR a listener may fail with any cause
   }
 
+  /**
+   * Called once the user is removed, in the same transaction.
+   */
+  public void postDelete(User user) throws Exception { // NOSONAR
+  }
+
 }

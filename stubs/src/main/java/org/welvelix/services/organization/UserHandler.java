@@ -23,4 +23,33 @@ public interface UserHandler {
    */
   User findUserByName(String userName) throws Exception; // NOSONAR
 
+  /**
+   * @return the user of this name when it has this status, null when there is none
+   */
+  User findUserByName(String userName, UserStatus status) throws Exception; // NOSONAR
+
+  /**
+   * @return the user of this e-mail, null when there is none
+   */
+  User findUserByEmail(String email) throws Exception; // NOSONAR
+
+  /**
+   * Stores the names and e-mail of the user, and its password when it carries one.
+   */
+  void saveUser(User user, boolean broadcast) throws Exception; // NOSONAR
+
+  void setEnabled(String userName, boolean enabled, boolean broadcast) throws Exception; // NOSONAR
+
+  /**
+   * Removes the user with its profile and memberships.
+   *
+   * @return the removed user, null when there was none
+   */
+  User removeUser(String userName, boolean broadcast) throws Exception; // NOSONAR
+
+  /**
+   * @return true when the store holds the user with this password
+   */
+  boolean authenticate(String userName, String password) throws Exception; // NOSONAR
+
 }

@@ -10,6 +10,8 @@ import java.util.Map;
  */
 public interface UserProfile {
 
+  String getUserName();
+
   String getAttribute(String name);
 
   void setAttribute(String name, String value);

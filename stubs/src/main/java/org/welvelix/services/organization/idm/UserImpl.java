@@ -3,6 +3,8 @@
  */
 package org.welvelix.services.organization.idm;
 
+import java.util.Date;
+
 import org.welvelix.services.organization.User;
 
 import lombok.Getter;
@@ -24,6 +26,12 @@ public class UserImpl implements User {
   private String       lastName;
 
   private String       email;
+
+  private boolean      enabled = true;
+
+  private String       creationSource;
+
+  private Date         createdDate;
 
   public UserImpl(String userName) {
     this.userName = userName;

@@ -40,4 +40,11 @@ public class Identity {
     return profile == null ? null : (String) profile.getProperty(Profile.ACCOUNT_KIND);
   }
 
+  /**
+   * @return true when the profile marks the identity as an external user's
+   */
+  public boolean isExternal() {
+    return profile != null && "true".equals(profile.getProperty(Profile.EXTERNAL));
+  }
+
 }

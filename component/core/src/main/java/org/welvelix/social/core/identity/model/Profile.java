@@ -17,6 +17,9 @@ public class Profile {
   /** When the user last signed in, in milliseconds since the epoch. */
   public static final String        LAST_LOGIN_TIME = "lastLoginTime";
 
+  /** "true" when the identity is an external user's. */
+  public static final String        EXTERNAL        = "external";
+
   private final Identity            identity;
 
   private final Map<String, Object> properties      = new HashMap<>();

@@ -40,6 +40,14 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
   }
 
   @Override
+  public void updateIdentity(Identity identity) {
+    IdentityEntity entity = identityDAO.find(Long.parseLong(identity.getId()));
+    entity.setEnabled(identity.isEnable());
+    entity.setDeleted(identity.isDeleted());
+    identityDAO.update(entity);
+  }
+
+  @Override
   public Profile loadProfile(Profile profile) {
     IdentityEntity entity = identityDAO.find(Long.parseLong(profile.getIdentity().getId()));
     entity.getProperties().forEach(profile::setProperty);

@@ -24,6 +24,11 @@ public interface IdentityStorage {
   void saveIdentity(Identity identity);
 
   /**
+   * Stores whether the stored identity is enabled and deleted.
+   */
+  void updateIdentity(Identity identity);
+
+  /**
    * Fills the profile with the properties stored for its identity.
    *
    * @return the profile
