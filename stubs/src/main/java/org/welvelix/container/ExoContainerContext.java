@@ -5,7 +5,7 @@ package org.welvelix.container;
 
 /**
  * Gives a component the container that it lives in, and a thread its current container: the one set on the
- * thread, else the portal container.
+ * thread unless it is a stopped portal container, else the portal container.
  */
 public class ExoContainerContext {
 
@@ -26,7 +26,10 @@ public class ExoContainerContext {
    */
   public static ExoContainer getCurrentContainerIfPresent() {
     ExoContainer container = CURRENT.get();
-    return container == null ? PortalContainer.getInstanceIfPresent() : container;
+    // A portal container that was stopped is no longer current: the one started since is
+    return container == null || container instanceof PortalContainer && container != PortalContainer.getInstanceIfPresent()
+        ? PortalContainer.getInstanceIfPresent()
+        : container;
   }
 
   /**
