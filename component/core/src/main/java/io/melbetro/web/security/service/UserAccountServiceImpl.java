@@ -83,7 +83,7 @@ public class UserAccountServiceImpl implements UserAccountService {
     try {
       userHandler.createUser(user, true);
     } catch (Exception e) {
-      // Another creation may hold the login: nothing of this one was stored, and that account is left untouched
+      // The store refused the account, as when another creation holds its login: what holds it is left untouched
       throw new UserAccountCreationException("USER:CREATION_FAILED", e);
     }
 
