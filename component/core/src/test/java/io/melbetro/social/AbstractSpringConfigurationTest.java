@@ -3,7 +3,6 @@ package io.melbetro.social;
 import org.junit.After;
 import org.junit.Before;
 
-import org.welvelix.component.test.KernelBootstrap;
 import org.welvelix.container.PortalContainer;
 import org.welvelix.container.component.RequestLifeCycle;
 import org.welvelix.social.core.manager.IdentityManager;
@@ -19,11 +18,7 @@ public abstract class AbstractSpringConfigurationTest {
 
   @Before
   public void setUp() {
-    if (PortalContainer.getInstanceIfPresent() == null) {
-      KernelBootstrap bootstrap = new KernelBootstrap(Thread.currentThread().getContextClassLoader());
-      bootstrap.addConfiguration(AbstractCoreTest.class);
-      bootstrap.boot();
-    }
+    AbstractCoreTest.bootContainer();
     identityManager = getContainer().getComponentInstanceOfType(IdentityManager.class);
     RequestLifeCycle.begin(getContainer());
   }

@@ -17,17 +17,7 @@ public final class ExoLogger {
     org.apache.commons.logging.Log log = LogFactory.getLog(type);
     return (format, arguments) -> {
       if (log.isInfoEnabled()) {
-        StringBuilder message = new StringBuilder();
-        int from = 0;
-        for (Object argument : arguments) {
-          int at = format.indexOf("{}", from);
-          if (at < 0) {
-            break;
-          }
-          message.append(format, from, at).append(argument);
-          from = at + 2;
-        }
-        log.info(message.append(format.substring(from)));
+        log.info(String.format(format.replace("%", "%%").replace("{}", "%s"), arguments));
       }
     };
   }

@@ -29,13 +29,20 @@ public abstract class AbstractCoreTest extends TestCase {
 
   @Override
   protected void setUp() throws Exception {
+    bootContainer();
+    identityManager = getService(IdentityManager.class);
+    begin();
+  }
+
+  /**
+   * Boots the portal container of this configuration when none is started.
+   */
+  public static void bootContainer() {
     if (PortalContainer.getInstanceIfPresent() == null) {
       KernelBootstrap bootstrap = new KernelBootstrap(Thread.currentThread().getContextClassLoader());
       bootstrap.addConfiguration(AbstractCoreTest.class);
       bootstrap.boot();
     }
-    identityManager = getService(IdentityManager.class);
-    begin();
   }
 
   @Override
