@@ -12,6 +12,7 @@ import io.melbetro.social.category.injection.CategoryImportService;
 import io.melbetro.social.category.storage.CategoryStorage;
 import io.melbetro.social.core.identity.service.AccountKindService;
 import io.melbetro.social.core.identity.service.ContainerAccountKindService;
+import io.melbetro.social.core.profileproperty.constant.ProfileFormKind;
 import io.melbetro.portal.navigation.model.NavigationConfiguration;
 import io.melbetro.social.hidden.service.HiddenApplicationServiceImpl;
 import io.melbetro.social.hint.service.ObjectHintService;
@@ -20,6 +21,9 @@ import io.melbetro.social.organizationalchart.service.OrganizationalChartSetting
 import io.melbetro.social.reminder.service.ChangesReminderService;
 import io.melbetro.social.search.service.SearchMatchService;
 import io.melbetro.social.translation.storage.TranslationStorage;
+import io.melbetro.social.upgrade.HiddenPositionReindexUpgradePlugin;
+import io.melbetro.social.usercard.model.UserCardSettings;
+import io.melbetro.social.usercard.service.UserCardSettingService;
 
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -38,6 +42,7 @@ import org.welvelix.commons.api.settings.SettingService;
 import org.welvelix.commons.api.settings.SettingValue;
 import org.welvelix.commons.api.settings.data.Context;
 import org.welvelix.commons.api.settings.data.Scope;
+import org.welvelix.commons.upgrade.UpgradePluginRunner;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.container.PortalContainer;
 import org.welvelix.container.component.RequestLifeCycle;
@@ -53,6 +58,9 @@ import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
 import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.profileproperty.ProfilePropertyService;
+import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
+import org.welvelix.social.core.profileproperty.storage.ProfileSettingStorage;
 
 /**
  * The start of {@link SocialApplication} inside the portal container booted from the classpath configuration.
@@ -79,7 +87,7 @@ public class SocialApplicationTest {
 
   /**
    * The default categories are imported at the first start on an empty data folder, with their English names, and
-   * not again at the restart.
+   * not again at the restart; the upgrades run at the first start.
    */
   @Test
   public void whatTheApplicationStoresIsReadBackAfterARestartOnTheSameDataFolder() throws Exception {
@@ -98,6 +106,21 @@ public class SocialApplicationTest {
         NavigationConfiguration configuration = navigation.getConfiguration();
         configuration.getSidebar().setAllowUserCustomHome(false);
         navigation.updateConfiguration(configuration);
+        assertNotNull(context.getBean(SettingService.class)
+                             .get(Context.GLOBAL, UpgradePluginRunner.UPGRADES_SCOPE,
+                                  HiddenPositionReindexUpgradePlugin.class.getName()));
+        ProfilePropertySetting department = new ProfilePropertySetting();
+        department.setPropertyName("department");
+        department.setPropertyType("text");
+        department.setEditable(true);
+        department.setListedOnAccountForm(true);
+        try {
+          context.getBean(ProfilePropertyService.class).createPropertySetting(department);
+          context.getBean(UserCardSettingService.class)
+                 .saveSettings(new UserCardSettings("department", "team", "city", null, null), "root");
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
       });
       // The process ends: the database is closed, so the next start reads what its files hold
       DataSource dataSource = (DataSource) new InitialContext().lookup("java:/comp/env/exo-jpa_portal");
@@ -109,6 +132,10 @@ public class SocialApplicationTest {
         assertFalse(context.getBean(NavigationConfigurationServiceImpl.class).isAllowUserHome());
         assertEquals(workAreas[0], importedId(context, "workAreasCategory"));
         assertEquals(workAreas[1], categoryCount());
+        assertEquals("department", context.getBean(UserCardSettingService.class).getSettings().firstField());
+        ProfileSettingStorage settings = context.getBean(ProfileSettingStorage.class);
+        assertEquals("department", settings.getListedSettings(ProfileFormKind.ACCOUNT).get(0).getPropertyName());
+        assertTrue(settings.getListedSettings(ProfileFormKind.REGISTRATION).isEmpty());
       });
     } finally {
       System.clearProperty(DataSourceContextFactory.DATA_FOLDER);

@@ -25,6 +25,11 @@ public interface ExoCache<K extends Serializable, V> {
   V remove(Serializable key);
 
   /**
+   * Removes every value.
+   */
+  void clearCache();
+
+  /**
    * Hands each entry that the selector selects to its {@link CachedObjectSelector#onSelect}.
    */
   void select(CachedObjectSelector<? super K, ? super V> selector);

@@ -45,6 +45,11 @@ public class ConcurrentFIFOExoCache<K extends Serializable, V> implements ExoCac
   }
 
   @Override
+  public synchronized void clearCache() {
+    entries.clear();
+  }
+
+  @Override
   @SuppressWarnings("unchecked")
   public void select(CachedObjectSelector<? super K, ? super V> selector) {
     Map<Serializable, V> snapshot;

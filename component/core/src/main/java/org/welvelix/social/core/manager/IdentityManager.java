@@ -33,6 +33,13 @@ public interface IdentityManager {
   Identity getIdentity(String id);
 
   /**
+   * @see #getIdentity(String)
+   */
+  default Identity getIdentity(long id) {
+    return getIdentity(String.valueOf(id));
+  }
+
+  /**
    * Stores the profile, and tells the listeners of {@link #PROFILE_UPDATED}.
    */
   void updateProfile(Profile profile);

@@ -13,6 +13,8 @@ public class Scope {
 
   public static final Scope APPLICATION = new Scope("APPLICATION", null);
 
+  public static final Scope GLOBAL      = new Scope("GLOBAL", null);
+
   String                    name;
 
   String                    id;

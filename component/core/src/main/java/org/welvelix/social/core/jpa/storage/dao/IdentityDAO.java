@@ -29,4 +29,16 @@ public class IdentityDAO extends GenericDAOJPAImpl<IdentityEntity> {
     return found.isEmpty() ? null : found.get(0);
   }
 
+  /**
+   * @return the ids, in their order, of at most limit identities of the provider whose id is above afterId
+   */
+  public List<Long> getIdsByProviderAfterId(String providerId, long afterId, int limit) {
+    return getEntityManager().createQuery("SELECT i.id FROM SocIdentityEntity i"
+        + " WHERE i.providerId = :providerId AND i.id > :afterId ORDER BY i.id", Long.class)
+                             .setParameter("providerId", providerId)
+                             .setParameter("afterId", afterId)
+                             .setMaxResults(limit)
+                             .getResultList();
+  }
+
 }
