@@ -26,7 +26,7 @@ import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
 @Service
 public class UserCardSettingService {
 
-  public static final Scope   USER_CARD_SCOPE = Scope.GLOBAL.id("UserCardSettings");
+  private static final Scope  USER_CARD_SCOPE = Scope.GLOBAL.id("UserCardSettings");
 
   private static final String FIRST_FIELD     = "UserCardFirstFieldSetting";
 

@@ -39,9 +39,9 @@ import org.welvelix.social.core.profileproperty.storage.ProfileSettingStorage;
 public class ProfilePropertyServiceImpl implements ProfilePropertyService {
 
   /** The properties that the identities hide, under the identity's id. */
-  public static final Scope         HIDDEN_PROPERTIES_SCOPE = Scope.APPLICATION.id("HiddenProfileProperties");
+  private static final Scope        HIDDEN_PROPERTIES_SCOPE = Scope.APPLICATION.id("HiddenProfileProperties");
 
-  public static final String        USER_TYPE               = "user";
+  private static final String       USER_TYPE               = "user";
 
   /** The properties that the profile itself handles, in lower case. */
   private static final Set<String>  RESERVED_NAMES          = Set.of("avatar", "banner", "email", "experiences",
@@ -51,7 +51,7 @@ public class ProfilePropertyServiceImpl implements ProfilePropertyService {
   private static final int          MAX_NAME_LENGTH         = 200;
 
   /**
-   * A group id "/profile/<name>/<value>" holds at most 200 bytes, and its value one at least.
+   * A group id {@code /profile/<name>/<value>} holds at most 200 bytes, and its value one at least.
    */
   private static final int          MAX_GROUP_NAME_BYTES    = 189;
 
@@ -139,7 +139,7 @@ public class ProfilePropertyServiceImpl implements ProfilePropertyService {
   /**
    * @return true when the listing rules allow the setting on the form, whatever its flags
    */
-  public static boolean isListable(ProfilePropertySetting setting, ProfileFormKind formKind) {
+  private static boolean isListable(ProfilePropertySetting setting, ProfileFormKind formKind) {
     String name = setting.getPropertyName();
     return setting.isEditable() && setting.getParentId() == null && !setting.isHasChildProperties()
         && name.length() <= MAX_NAME_LENGTH && !RESERVED_NAMES.contains(name.toLowerCase(Locale.ROOT))
