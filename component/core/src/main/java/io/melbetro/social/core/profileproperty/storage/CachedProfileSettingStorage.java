@@ -54,10 +54,17 @@ public class CachedProfileSettingStorage extends ProfileSettingStorage {
 
   @Override
   public List<ProfilePropertySetting> getPropertySettings() {
-    List<Long> ids = cached(listCache, LIST_KEY, () -> new ArrayList<>(super.getPropertySettings()
-                                                                            .stream()
-                                                                            .map(ProfilePropertySetting::getId)
-                                                                            .toList()));
+    List<Long> ids = listCache.get(LIST_KEY);
+    if (ids == null) {
+      long removalsBefore = removals.get();
+      List<ProfilePropertySetting> settings = super.getPropertySettings();
+      settings.forEach(setting -> putUnlessRemoved(settingCache, setting.getId(), setting, removalsBefore));
+      putUnlessRemoved(listCache,
+                       LIST_KEY,
+                       new ArrayList<>(settings.stream().map(ProfilePropertySetting::getId).toList()),
+                       removalsBefore);
+      return settings;
+    }
     // An id of a setting deleted since the list was cached has no setting
     return ids.stream().map(this::getProfileSettingById).filter(Objects::nonNull).toList();
   }
@@ -121,15 +128,21 @@ public class CachedProfileSettingStorage extends ProfileSettingStorage {
     if (value == null) {
       long removalsBefore = removals.get();
       value = loader.get();
-      if (value != null && removals.get() == removalsBefore) {
-        cache.put(key, value);
-        // A removal between the check and the put
-        if (removals.get() != removalsBefore) {
-          cache.remove(key);
-        }
-      }
+      putUnlessRemoved(cache, key, value, removalsBefore);
     }
     return value;
+  }
+
+  /**
+   * Caches the value read when no removal came since, and none between the check and the put.
+   */
+  private <K extends Serializable, V> void putUnlessRemoved(ExoCache<K, V> cache, K key, V value, long removalsBefore) {
+    if (value != null && removals.get() == removalsBefore) {
+      cache.put(key, value);
+      if (removals.get() != removalsBefore) {
+        cache.remove(key);
+      }
+    }
   }
 
   private void remove(List<Long> ids, List<String> names) {
