@@ -13,6 +13,8 @@ import io.melbetro.social.category.storage.CategoryStorage;
 import io.melbetro.social.core.identity.service.AccountKindService;
 import io.melbetro.social.core.identity.service.ContainerAccountKindService;
 import io.melbetro.social.core.profileproperty.constant.ProfileFormKind;
+import io.melbetro.social.core.profileproperty.model.ProfilePropertyValue;
+import io.melbetro.social.core.profileproperty.service.ProfileFormFieldService;
 import io.melbetro.portal.navigation.model.NavigationConfiguration;
 import io.melbetro.social.hidden.service.HiddenApplicationServiceImpl;
 import io.melbetro.social.hint.service.ObjectHintService;
@@ -54,6 +56,7 @@ import org.welvelix.services.organization.User;
 import org.welvelix.services.organization.UserHandler;
 import org.welvelix.services.security.ConversationRegistry;
 import org.welvelix.services.security.ConversationState;
+import org.welvelix.social.common.lifecycle.LifeCycleCompletionService;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
@@ -186,6 +189,39 @@ public class SocialApplicationTest {
              .register(new ConversationState(new org.welvelix.services.security.Identity("jane")));
 
       assertNotNull(identityManager.getIdentity(identity.getId()).getProfile().getProperty(Profile.LAST_LOGIN_TIME));
+    });
+  }
+
+  @Test
+  public void aSavedFormValueOfAGroupSynchronizedPropertyMakesItsUserAMemberOfTheValuesGroup() {
+    runInARequest(context -> {
+      OrganizationService organizationService = context.getBean(OrganizationService.class);
+      ProfilePropertySetting office = new ProfilePropertySetting();
+      office.setPropertyName("office");
+      office.setPropertyType("text");
+      office.setActive(true);
+      office.setEditable(true);
+      office.setGroupSynchronized(true);
+      office.setListedOnAccountForm(true);
+      try {
+        organizationService.getUserHandler().createUser(organizationService.getUserHandler().createUserInstance("lena"),
+                                                        true);
+        context.getBean(ProfilePropertyService.class).createPropertySetting(office);
+        // The synchronization reads them on a thread of its own
+        RequestLifeCycle.restartTransaction();
+        ProfileFormFieldService formFields = context.getBean(ProfileFormFieldService.class);
+        formFields.save("lena",
+                        formFields.validate(List.of(new ProfilePropertyValue("office", "Tunis", null)),
+                                            ProfileFormKind.ACCOUNT, false, null),
+                        "root");
+        context.getBean(LifeCycleCompletionService.class).waitAllTaskFinished(10000);
+        RequestLifeCycle.restartTransaction();
+        assertFalse(organizationService.getMembershipHandler()
+                                       .findMembershipsByUserAndGroup("lena", "/profile/office/Tunis")
+                                       .isEmpty());
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
     });
   }
 

@@ -5,30 +5,36 @@ import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.identity.provider.GroupIdentityProvider;
 import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
+import org.welvelix.social.core.profileproperty.ProfilePropertyGroupSynchronizer;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
 /**
  * The identities of the {@link IdentityStorage}. An identity of the organization or group provider is created at
- * its first request, from the user or group of the organization store.
+ * its first request, from the user or group of the organization store. A contact update of a profile is followed
+ * by the synchronization of its group-synchronized properties.
  */
 public class IdentityManagerImpl implements IdentityManager {
 
-  private final IdentityStorage              identityStorage;
+  private final IdentityStorage                  identityStorage;
 
-  private final OrganizationIdentityProvider organizationIdentityProvider;
+  private final OrganizationIdentityProvider     organizationIdentityProvider;
 
-  private final GroupIdentityProvider        groupIdentityProvider;
+  private final GroupIdentityProvider            groupIdentityProvider;
 
-  private final ListenerService              listenerService;
+  private final ListenerService                  listenerService;
+
+  private final ProfilePropertyGroupSynchronizer groupSynchronizer;
 
   public IdentityManagerImpl(IdentityStorage identityStorage,
                              OrganizationIdentityProvider organizationIdentityProvider,
                              GroupIdentityProvider groupIdentityProvider,
-                             ListenerService listenerService) {
+                             ListenerService listenerService,
+                             ProfilePropertyGroupSynchronizer groupSynchronizer) {
     this.identityStorage = identityStorage;
     this.organizationIdentityProvider = organizationIdentityProvider;
     this.groupIdentityProvider = groupIdentityProvider;
     this.listenerService = listenerService;
+    this.groupSynchronizer = groupSynchronizer;
   }
 
   @Override
@@ -78,6 +84,9 @@ public class IdentityManagerImpl implements IdentityManager {
   @Override
   public void updateProfile(Profile profile, String modifier, boolean broadcast) {
     identityStorage.updateProfile(profile);
+    if (profile.getListUpdateTypes() != null && profile.getListUpdateTypes().contains(Profile.UpdateType.CONTACT)) {
+      groupSynchronizer.contactUpdated(profile);
+    }
     if (broadcast) {
       listenerService.broadcast(PROFILE_UPDATED, modifier, profile);
     }

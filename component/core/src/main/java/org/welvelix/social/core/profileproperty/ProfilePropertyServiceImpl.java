@@ -139,7 +139,7 @@ public class ProfilePropertyServiceImpl implements ProfilePropertyService {
   /**
    * @return true when the listing rules allow the setting on the form, whatever its flags
    */
-  private static boolean isListable(ProfilePropertySetting setting, ProfileFormKind formKind) {
+  public static boolean isListable(ProfilePropertySetting setting, ProfileFormKind formKind) {
     String name = setting.getPropertyName();
     return setting.isEditable() && setting.getParentId() == null && !setting.isHasChildProperties()
         && name.length() <= MAX_NAME_LENGTH && !RESERVED_NAMES.contains(name.toLowerCase(Locale.ROOT))

@@ -80,4 +80,11 @@ public abstract class AbstractCoreTest extends TestCase {
     return identityManager.getOrCreateIdentity(OrganizationIdentityProvider.NAME, userName);
   }
 
+  /**
+   * @see #createUserAndIdentity(String)
+   */
+  protected Identity createOrUpdateIdentity(String userName) throws Exception {
+    return createUserAndIdentity(userName);
+  }
+
 }

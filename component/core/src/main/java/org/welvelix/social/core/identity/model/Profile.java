@@ -1,9 +1,11 @@
 package org.welvelix.social.core.identity.model;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * The profile of an {@link Identity}: its properties by name.
@@ -20,9 +22,19 @@ public class Profile {
   /** "true" when the identity is an external user's. */
   public static final String        EXTERNAL        = "external";
 
+  /** What an update of the profile changes. */
+  public enum UpdateType {
+    /** The properties that the user fills in on the forms, which the group-synchronized ones follow. */
+    CONTACT
+  }
+
   private final Identity            identity;
 
   private final Map<String, Object> properties      = new HashMap<>();
+
+  /** What the next update of the profile changes, null when it isn't said. */
+  @Setter
+  private List<UpdateType>          listUpdateTypes;
 
   public Profile(Identity identity) {
     this.identity = identity;

@@ -1,5 +1,7 @@
 package org.welvelix.social.core.jpa.storage;
 
+import io.melbetro.social.core.profileproperty.util.ProfilePropertyValueUtil;
+
 import java.util.Map;
 
 import org.welvelix.social.core.identity.model.Identity;
@@ -9,7 +11,8 @@ import org.welvelix.social.core.jpa.storage.entity.IdentityEntity;
 import org.welvelix.social.core.storage.api.IdentityStorage;
 
 /**
- * The identities and their profiles in the database, through JPA. A profile property is stored as its text.
+ * The identities and their profiles in the database, through JPA. A profile property is stored as its text, a list
+ * as its JSON, read back as a list.
  */
 public class RDBMSIdentityStorageImpl implements IdentityStorage {
 
@@ -50,7 +53,8 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
   @Override
   public Profile loadProfile(Profile profile) {
     IdentityEntity entity = identityDAO.find(Long.parseLong(profile.getIdentity().getId()));
-    entity.getProperties().forEach(profile::setProperty);
+    entity.getProperties()
+          .forEach((name, text) -> profile.setProperty(name, ProfilePropertyValueUtil.fromStoredText(text)));
     return profile;
   }
 
@@ -61,7 +65,7 @@ public class RDBMSIdentityStorageImpl implements IdentityStorage {
     properties.clear();
     profile.getProperties().forEach((name, value) -> {
       if (value != null) {
-        properties.put(name, String.valueOf(value));
+        properties.put(name, ProfilePropertyValueUtil.toStoredText(value));
       }
     });
     identityDAO.update(entity);

@@ -43,6 +43,17 @@ public class ProfileSettingStorage {
   }
 
   /**
+   * @return the group-synchronized settings, by their order, as the store holds them now
+   */
+  public List<ProfilePropertySetting> getGroupSynchronizedSettings() {
+    return settingDAO.findOrderedSettings()
+                     .stream()
+                     .map(this::toModel)
+                     .filter(ProfilePropertySetting::isGroupSynchronized)
+                     .toList();
+  }
+
+  /**
    * @return the setting of this id, null when there is none
    */
   public ProfilePropertySetting getProfileSettingById(Long id) {

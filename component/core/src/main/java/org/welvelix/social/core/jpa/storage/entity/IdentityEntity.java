@@ -1,5 +1,7 @@
 package org.welvelix.social.core.jpa.storage.entity;
 
+import io.melbetro.social.core.profileproperty.util.ProfilePropertyValueUtil;
+
 import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
 import jakarta.persistence.ElementCollection;
@@ -48,7 +50,7 @@ public class IdentityEntity {
   @ElementCollection(fetch = FetchType.EAGER)
   @CollectionTable(name = "SOC_IDENTITY_PROPERTIES", joinColumns = @JoinColumn(name = "IDENTITY_ID"))
   @MapKeyColumn(name = "NAME")
-  @Column(name = "PROPERTY_VALUE")
+  @Column(name = "PROPERTY_VALUE", length = ProfilePropertyValueUtil.MAX_STORED_LENGTH)
   private Map<String, String> properties = new HashMap<>();
 
 }
