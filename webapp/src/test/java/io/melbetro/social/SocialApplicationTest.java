@@ -21,6 +21,7 @@ import io.melbetro.social.hint.service.ObjectHintService;
 import io.melbetro.social.navigation.service.NavigationConfigurationServiceImpl;
 import io.melbetro.social.organizationalchart.service.OrganizationalChartSettingService;
 import io.melbetro.social.reminder.service.ChangesReminderService;
+import io.melbetro.social.search.SpaceSearchConnector;
 import io.melbetro.social.search.service.SearchMatchService;
 import io.melbetro.social.translation.storage.TranslationStorage;
 import io.melbetro.social.upgrade.HiddenPositionReindexUpgradePlugin;
@@ -83,6 +84,8 @@ public class SocialApplicationTest {
       // The application's beans are reached by the container's look-ups by type
       assertSame(context.getBean(SearchMatchService.class), ExoContainerContext.getService(SearchMatchService.class));
       assertSame(context.getBean(ObjectHintService.class), container.getComponentInstanceOfType(ObjectHintService.class));
+      // The spaces' search, with the query templates of core's resources
+      assertTrue(context.getBean(SpaceSearchConnector.class).isEnabled());
     } finally {
       container.stop();
     }

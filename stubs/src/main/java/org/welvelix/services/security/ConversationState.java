@@ -8,6 +8,8 @@ package org.welvelix.services.security;
  */
 public class ConversationState {
 
+  private static final ThreadLocal<ConversationState> CURRENT = new ThreadLocal<>();
+
   private final Identity identity;
 
   public ConversationState(Identity identity) {
@@ -16,6 +18,24 @@ public class ConversationState {
 
   public Identity getIdentity() {
     return identity;
+  }
+
+  /**
+   * @return the state of this thread's conversation, null when there is none
+   */
+  public static ConversationState getCurrent() {
+    return CURRENT.get();
+  }
+
+  /**
+   * Sets the state of this thread's conversation; null unsets it.
+   */
+  public static void setCurrent(ConversationState state) {
+    if (state == null) {
+      CURRENT.remove();
+    } else {
+      CURRENT.set(state);
+    }
   }
 
 }

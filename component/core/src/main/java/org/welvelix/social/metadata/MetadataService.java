@@ -18,6 +18,11 @@ public interface MetadataService {
   List<MetadataItem> getMetadataItemsByMetadataTypeAndObject(String metadataTypeName, MetadataObject object);
 
   /**
+   * @return the items attached to the object, whatever the type of their metadata, in the order created
+   */
+  List<MetadataItem> getMetadataItemsByObject(MetadataObject object);
+
+  /**
    * Attaches to the object the metadata of the type, name and audience of the given one, created when it is not
    * stored yet.
    *

@@ -34,6 +34,14 @@ public class MetadataServiceImpl implements MetadataService {
   }
 
   @Override
+  public List<MetadataItem> getMetadataItemsByObject(MetadataObject object) {
+    return metadataItemDAO.getMetadataItemsByObject(object.getType(), object.getId())
+                          .stream()
+                          .map(MetadataServiceImpl::toItem)
+                          .toList();
+  }
+
+  @Override
   public MetadataItem createMetadataItem(MetadataObject object, Metadata metadata, Map<String, String> properties,
                                          long creatorId) {
     MetadataEntity metadataEntity = metadataDAO.findMetadata(metadata.getTypeName(),

@@ -30,4 +30,15 @@ public class MetadataItemDAO extends GenericDAOJPAImpl<MetadataItemEntity> {
                              .getResultList();
   }
 
+  /**
+   * @return the items attached to the object, whatever the type of their metadata, in the order created
+   */
+  public List<MetadataItemEntity> getMetadataItemsByObject(String objectType, String objectId) {
+    return getEntityManager().createQuery("SELECT i FROM SocMetadataItemEntity i WHERE i.objectType = :objectType"
+        + " AND i.objectId = :objectId ORDER BY i.id", MetadataItemEntity.class)
+                             .setParameter("objectType", objectType)
+                             .setParameter("objectId", objectId)
+                             .getResultList();
+  }
+
 }
