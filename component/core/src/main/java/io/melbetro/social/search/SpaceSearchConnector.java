@@ -112,8 +112,10 @@ public class SpaceSearchConnector {
    * @return the entry of the term slot that adds the contributed ids, after its text entries
    */
   private String contributedIds(List<String> ids) {
-    return ids == null || ids.isEmpty() ? ""
-                                        : ",{\"ids\":{\"values\":" + json(ids) + ",\"boost\":" + contributedBoost + "}}";
+    if (ids == null || ids.isEmpty()) {
+      return "";
+    }
+    return ",{\"ids\":{\"values\":" + json(ids) + ",\"boost\":" + contributedBoost + "}}";
   }
 
   /**

@@ -33,7 +33,8 @@ public abstract class CacheSelector<K extends Serializable, V> implements Cached
 
   @Override
   public boolean equals(Object other) {
-    return other != null && other.getClass() == getClass() && Arrays.equals(criteria, ((CacheSelector<?, ?>) other).criteria);
+    return other != null && other.getClass() == getClass()
+        && Arrays.equals(criteria, ((CacheSelector<?, ?>) other).criteria);
   }
 
   @Override

@@ -3,7 +3,8 @@ package org.welvelix.social.core.storage.cache.selector;
 import java.io.Serializable;
 
 /**
- * Selects the cached relationships of identities, given in order.
+ * Selects the cached relationships of identities, given in order. No cache of this module holds such entries yet,
+ * so it selects none.
  */
 public class RelationshipCacheSelector extends CacheSelector<Serializable, Object> {
 
