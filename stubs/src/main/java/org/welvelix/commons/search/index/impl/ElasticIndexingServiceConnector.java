@@ -5,32 +5,13 @@
 package org.welvelix.commons.search.index.impl;
 
 import org.welvelix.commons.search.domain.Document;
-import org.welvelix.container.xml.InitParams;
-import org.welvelix.container.xml.PropertiesParam;
 
 /**
- * A connector that writes the documents of one type to the search index: the index that its configuration's
- * properties {@code index_alias} and {@code index_current} name, with the mapping that the connector gives.
+ * A connector that writes the documents of one type to the search index, with the mapping that it gives. The
+ * platform's job that sends them to the index that the connector's configuration names is not part of this
+ * module.
  */
 public abstract class ElasticIndexingServiceConnector {
-
-  private final String indexAlias;
-
-  private final String currentIndex;
-
-  protected ElasticIndexingServiceConnector(InitParams initParams) {
-    PropertiesParam param = initParams.getPropertiesParam("constructor.params");
-    indexAlias = param.getProperty("index_alias");
-    currentIndex = param.getProperty("index_current");
-  }
-
-  public String getIndexAlias() {
-    return indexAlias;
-  }
-
-  public String getCurrentIndex() {
-    return currentIndex;
-  }
 
   /**
    * @return the mapping of the index's documents, as JSON

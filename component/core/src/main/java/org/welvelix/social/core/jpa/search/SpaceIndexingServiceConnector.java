@@ -31,7 +31,7 @@ public class SpaceIndexingServiceConnector extends ElasticIndexingServiceConnect
   public static final String   EVERYONE          = "any";
 
   /** The type of the metadata objects of the spaces */
-  public static final String   SPACE_OBJECT_TYPE = "space";
+  private static final String  SPACE_OBJECT_TYPE = "space";
 
   private static final String  MAPPING           = """
       {
@@ -58,12 +58,13 @@ public class SpaceIndexingServiceConnector extends ElasticIndexingServiceConnect
 
   /**
    * @param spaceStorage the container's space storage, not read: the spaces are read through the space service
+   * @param initParams the names of the index (index_alias, index_current), for the platform's indexing job, which
+   *          is not part of this module
    */
   public SpaceIndexingServiceConnector(SpaceService spaceService,
                                        SpaceStorage spaceStorage,
                                        MetadataService metadataService,
                                        InitParams initParams) {
-    super(initParams);
     this.spaceService = spaceService;
     this.metadataService = metadataService;
   }
