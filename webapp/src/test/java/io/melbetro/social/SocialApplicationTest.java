@@ -61,6 +61,7 @@ import org.welvelix.social.common.lifecycle.LifeCycleCompletionService;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
+import org.welvelix.social.core.jpa.search.ProfileSearchConnector;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.profileproperty.ProfilePropertyService;
 import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
@@ -86,6 +87,8 @@ public class SocialApplicationTest {
       assertSame(context.getBean(ObjectHintService.class), container.getComponentInstanceOfType(ObjectHintService.class));
       // The spaces' search, with the query templates of core's resources
       assertTrue(context.getBean(SpaceSearchConnector.class).isEnabled());
+      // The profiles' search, with the users' permissions
+      assertNotNull(context.getBean(ProfileSearchConnector.class));
     } finally {
       container.stop();
     }

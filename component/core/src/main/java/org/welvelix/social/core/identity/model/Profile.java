@@ -19,6 +19,9 @@ public class Profile {
   /** When the user last signed in, in milliseconds since the epoch. */
   public static final String        LAST_LOGIN_TIME = "lastLoginTime";
 
+  /** When the user was enrolled, in milliseconds since the epoch. */
+  public static final String        ENROLLMENT_DATE = "enrollmentDate";
+
   /** "true" when the identity is an external user's. */
   public static final String        EXTERNAL        = "external";
 
