@@ -9,8 +9,8 @@ import java.util.Map;
 import tools.jackson.databind.ObjectMapper;
 
 /**
- * A document that an indexing connector writes to the search index: its id and its fields, each a text or a
- * collection of texts.
+ * A document that an indexing connector writes to the search index: its id and its fields, each a value or a
+ * collection of values.
  */
 public class Document {
 
