@@ -21,9 +21,9 @@ import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.profileproperty.ProfilePropertyService;
 
 /**
- * Writes the profiles to their index: the user name, the names, the e-mail, whether the user is external, the
- * enrollment date and the last login time, and the user's permission tokens, which
- * {@link ProfileSearchConnector} matches against the viewer's.
+ * Writes the profiles to their index: the full name, whether the user is external, the enrollment date and the
+ * last login time, and the user's permission tokens, which {@link ProfileSearchConnector} matches against the
+ * viewer's.
  */
 public class ProfileIndexingServiceConnector extends ElasticIndexingServiceConnector {
 
@@ -31,11 +31,7 @@ public class ProfileIndexingServiceConnector extends ElasticIndexingServiceConne
       {
         "properties": {
           "id": {"type": "long"},
-          "userName": {"type": "keyword"},
           "name": {"type": "text"},
-          "firstName": {"type": "keyword"},
-          "lastName": {"type": "keyword"},
-          "email": {"type": "keyword"},
           "external": {"type": "boolean"},
           "enrollmentDate": {"type": "date", "format": "epoch_millis"},
           "lastLoginTime": {"type": "date", "format": "epoch_millis"},
@@ -73,19 +69,15 @@ public class ProfileIndexingServiceConnector extends ElasticIndexingServiceConne
   @Override
   public Document create(String id) {
     Identity identity = identityManager.getIdentity(id);
-    if (identity == null || identity.getProfile() == null) {
+    if (identity == null) {
       return null;
     }
     Profile profile = identity.getProfile();
     Map<String, Object> fields = new HashMap<>();
-    fields.put("userName", identity.getRemoteId());
     fields.put("name", Stream.of(profile.getProperty("firstName"), profile.getProperty("lastName"))
                              .filter(Objects::nonNull)
                              .map(String::valueOf)
                              .collect(Collectors.joining(" ")));
-    fields.put("firstName", profile.getProperty("firstName"));
-    fields.put("lastName", profile.getProperty("lastName"));
-    fields.put("email", profile.getProperty("email"));
     fields.put(Profile.EXTERNAL, identity.isExternal());
     fields.put(Profile.ENROLLMENT_DATE, profile.getProperty(Profile.ENROLLMENT_DATE));
     fields.put(Profile.LAST_LOGIN_TIME, profile.getProperty(Profile.LAST_LOGIN_TIME));
