@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import io.melbetro.social.activity.schedule.ActivityPublicationPlugin;
 import io.melbetro.social.category.injection.CategoryImportService;
 import io.melbetro.social.category.storage.CategoryStorage;
 import io.melbetro.social.core.identity.service.AccountKindService;
@@ -89,6 +90,7 @@ public class SocialApplicationTest {
       assertTrue(context.getBean(SpaceSearchConnector.class).isEnabled());
       // The profiles' search, with the users' permissions
       assertNotNull(context.getBean(ProfileSearchConnector.class));
+      assertNotNull(context.getBean(ActivityPublicationPlugin.class));
     } finally {
       container.stop();
     }
