@@ -15,6 +15,12 @@ public abstract class UserEventListener {
   }
 
   /**
+   * Called once the user is enabled or disabled, in the same transaction.
+   */
+  public void postSetEnabled(User user) throws Exception { // NOSONAR
+  }
+
+  /**
    * Called once the user is removed, in the same transaction.
    */
   public void postDelete(User user) throws Exception { // NOSONAR

@@ -102,7 +102,8 @@ public class SpaceSearchConnector {
     values.put("term_minimum", term.isEmpty() ? "0" : "1");
     values.put("contributed_ids", contributedIds(filter.getContributedIds()));
     values.put("tags", tags(filter.getTagNames()));
-    values.put("sort", sort(filter.getSorting()));
+    // a keyset walk goes on after an id, so it lists in the order of the ids
+    values.put("sort", filter.getAfterId() != null ? "{\"id\":\"asc\"}," : sort(filter.getSorting()));
     // one pass, so that no placeholder is read inside a value
     return PLACEHOLDER.matcher(template)
                       .replaceAll(placeholder -> Matcher.quoteReplacement(values.get(placeholder.group(1))));

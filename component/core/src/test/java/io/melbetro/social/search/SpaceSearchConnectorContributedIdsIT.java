@@ -17,6 +17,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -246,6 +247,21 @@ public class SpaceSearchConnectorContributedIdsIT {
                                       null,
                                       List.of(OPEN, TAGGED)),
                 TAGGED);
+  }
+
+  @Test
+  public void aKeysetWalkReachesEverySpaceOnceInTheOrderOfTheIds() {
+    // OPEN's name matches, so it scores above the contributed HIDDEN, whose id is lower
+    SpaceSearchFilter filter = viewer(MEMBER);
+    filter.setTerm("Acme");
+    filter.setContributedIds(List.of(HIDDEN));
+    filter.setAfterId(0L);
+    List<Long> walked = new ArrayList<>();
+    for (List<SpaceSearchResult> page; !(page = searchConnector.search(filter, 0, 1)).isEmpty();) {
+      walked.add(page.get(0).getId());
+      filter.setAfterId(page.get(0).getId());
+    }
+    assertEquals(List.of(Long.valueOf(HIDDEN), Long.valueOf(OPEN)), walked);
   }
 
   /**

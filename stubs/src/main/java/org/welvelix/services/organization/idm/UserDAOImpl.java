@@ -107,12 +107,15 @@ public class UserDAOImpl implements UserHandler {
     }
   }
 
-  /**
-   * The store has no listener of this change: broadcast is left aside.
-   */
   @Override
-  public void setEnabled(String userName, boolean enabled, boolean broadcast) throws SQLException {
+  public void setEnabled(String userName, boolean enabled, boolean broadcast) throws Exception {
     store.update("UPDATE jbid_io SET ENABLED = ? WHERE NAME = ?", enabled, userName);
+    User user = broadcast ? read(userName) : null;
+    if (user != null) {
+      for (UserEventListener listener : store.listeners(UserEventListener.class)) {
+        listener.postSetEnabled(user);
+      }
+    }
   }
 
   @Override

@@ -1,5 +1,6 @@
 package io.melbetro.social.translation.storage;
 
+import io.melbetro.common.ContainerTransactional;
 import io.melbetro.social.translation.service.TranslationService;
 
 import java.util.HashMap;
@@ -43,8 +44,10 @@ public class TranslationStorage {
   }
 
   /**
-   * Saves the label of the field of the object in the locale, in place of the one it had.
+   * Saves the label of the field of the object in the locale, in place of the one it had; a refused label leaves
+   * the one it had.
    */
+  @ContainerTransactional
   public void saveTranslationLabel(String objectType, String objectId, String fieldName, Locale locale, // NOSONAR
                                    String label, long audienceId, long userIdentityId) {
     deleteItems(objectType, objectId, fieldName, locale);
@@ -52,8 +55,10 @@ public class TranslationStorage {
   }
 
   /**
-   * Saves the labels of the field of the object: those of the map, and no other.
+   * Saves the labels of the field of the object: those of the map, and no other; a refused label leaves the
+   * labels it had.
    */
+  @ContainerTransactional
   public void saveTranslationLabels(String objectType, String objectId, String fieldName, // NOSONAR
                                     Map<Locale, String> labels, long audienceId, long userIdentityId) {
     deleteItems(objectType, objectId, fieldName, null);

@@ -63,7 +63,8 @@ public class UserAccountServiceImpl implements UserAccountService {
   @Override
   public String createUser(UserAccount account, Locale locale) throws Exception {
     UserHandler userHandler = organizationService.getUserHandler();
-    String userName = account.getUserName() == null ? generateUserName() : account.getUserName();
+    String userName = account.getUserName() == null || account.getUserName().isBlank() ? generateUserName()
+                                                                                       : account.getUserName();
     String used = usedAs(userName);
     if (used != null) {
       throw new IllegalArgumentException("USERNAME:" + used);

@@ -30,10 +30,12 @@ import org.welvelix.services.organization.Membership;
 import org.welvelix.services.organization.MembershipEventListener;
 import org.welvelix.services.organization.OrganizationService;
 import org.welvelix.services.organization.User;
+import org.welvelix.services.organization.UserHandler;
 import org.welvelix.services.organization.UserProfile;
 import org.welvelix.services.organization.UserStatus;
 import org.welvelix.services.resources.LocaleConfigService;
 import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.web.login.recovery.ChangePasswordConnector;
 import org.welvelix.web.login.recovery.PasswordRecoveryService;
 import org.junit.Before;
@@ -177,6 +179,35 @@ public class UserAccountServiceImplContainerTest extends AbstractSpringConfigura
     assertTrue(holds(userName, "/platform/users", "member"));
     // ENABLED status lookup hides the disabled user that the ANY lookup above still returns.
     assertNull(organizationService.getUserHandler().findUserByName(userName, UserStatus.ENABLED));
+  }
+
+  /**
+   * A blank login is none given: one is generated.
+   */
+  @Test
+  public void testABlankLoginIsGenerated() throws Exception {
+    String userName = userAccountService.createUser(account("", null, null, null), Locale.ENGLISH);
+    assertTrue(userName, GENERATED_LOGIN.matcher(userName).matches());
+  }
+
+  /**
+   * The identity follows its user disabled, then enabled again, in the store; a new identity takes the user's
+   * flag.
+   */
+  @Test
+  public void testTheIdentityFollowsTheEnabledFlagOfItsUser() throws Exception {
+    UserAccount account = account("off" + System.nanoTime(), null, null, null);
+    account.setEnabled(false);
+    String userName = userAccountService.createUser(account, Locale.ENGLISH);
+    assertFalse(identityManager.getOrCreateUserIdentity(userName).isEnable());
+    UserHandler userHandler = organizationService.getUserHandler();
+    userHandler.setEnabled(userName, true, true);
+    assertTrue(identityManager.getOrCreateUserIdentity(userName).isEnable());
+
+    String quiet = "quiet" + System.nanoTime();
+    userHandler.createUser(userHandler.createUserInstance(quiet), false);
+    userHandler.setEnabled(quiet, false, false);
+    assertFalse(identityManager.getOrCreateUserIdentity(quiet).isEnable());
   }
 
   /**
@@ -326,6 +357,29 @@ public class UserAccountServiceImplContainerTest extends AbstractSpringConfigura
     assertTrue(user.isEnabled());
     assertEquals("fr",
                  organizationService.getUserProfileHandler().findUserProfileByName(userName).getAttribute("user.language"));
+  }
+
+  /**
+   * The names and e-mail of an update reach the profile, whose other properties stay.
+   */
+  @Test
+  public void testAnUpdateReachesTheProfile() throws Exception {
+    String userName = userAccountService.createUser(account("prof" + System.nanoTime(), null, null, null),
+                                                    Locale.ENGLISH);
+    identityManager.updateProfileProperty(identityManager.getOrCreateUserIdentity(userName), "position", "Pilot");
+    restartTransaction();
+
+    UserAccount edit = account(userName, null, null, null);
+    edit.setFirstName("Janet");
+    edit.setLastName("Roe");
+    edit.setEmail("janet." + userName + "@example.com");
+    userAccountService.updateUser(edit, Locale.ENGLISH, "root");
+
+    Profile profile = identityManager.getOrCreateUserIdentity(userName).getProfile();
+    assertEquals("Janet", profile.getProperty("firstName"));
+    assertEquals("Roe", profile.getProperty("lastName"));
+    assertEquals("janet." + userName + "@example.com", profile.getProperty("email"));
+    assertEquals("Pilot", profile.getProperty("position"));
   }
 
   /**

@@ -170,6 +170,19 @@ public class ProfilePropertyListingTest extends AbstractCoreTest {
     assertListed(parent.getId(), false, false);
   }
 
+  public void testTheParentReadByNameKnowsOfItsSubFields() throws Exception { // NOSONAR
+    ProfilePropertySetting parent = profilePropertyService.createPropertySetting(newSetting("address"));
+    assertFalse(profilePropertyService.getProfileSettingByName("address").isHasChildProperties());
+
+    ProfilePropertySetting child = newSetting("street");
+    child.setParentId(parent.getId());
+    child = profilePropertyService.createPropertySetting(child);
+    assertTrue(profilePropertyService.getProfileSettingByName("address").isHasChildProperties());
+
+    profilePropertyService.deleteProfilePropertySetting(child.getId());
+    assertFalse(profilePropertyService.getProfileSettingByName("address").isHasChildProperties());
+  }
+
   public void testASettingWithNoTypeKeepsItsFlagsAndItsNullType() throws Exception { // NOSONAR
     // A setting whose type is null : having no type does not forbid the flags
     ProfilePropertySetting setting = createListed("legacy", s -> s.setPropertyType(null));

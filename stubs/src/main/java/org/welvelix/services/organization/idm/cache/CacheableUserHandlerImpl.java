@@ -34,7 +34,7 @@ public class CacheableUserHandlerImpl extends UserDAOImpl {
   }
 
   @Override
-  public void setEnabled(String userName, boolean enabled, boolean broadcast) throws SQLException {
+  public void setEnabled(String userName, boolean enabled, boolean broadcast) throws Exception {
     clearCache(userName);
     super.setEnabled(userName, enabled, broadcast);
   }

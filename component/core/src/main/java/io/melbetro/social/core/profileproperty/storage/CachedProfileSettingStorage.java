@@ -91,7 +91,7 @@ public class CachedProfileSettingStorage extends ProfileSettingStorage {
     Long oldParentId = stored == null ? null : stored.getParentId();
     ProfilePropertySetting saved = super.saveProfilePropertySetting(setting, isNew);
     remove(Arrays.asList(saved.getId(), saved.getParentId(), oldParentId),
-           Arrays.asList(saved.getPropertyName(), oldName));
+           Arrays.asList(saved.getPropertyName(), oldName, nameOf(saved.getParentId()), nameOf(oldParentId)));
     return saved;
   }
 
@@ -100,7 +100,8 @@ public class CachedProfileSettingStorage extends ProfileSettingStorage {
     ProfilePropertySettingEntity stored = settingDAO.find(id);
     super.deleteProfilePropertySetting(id);
     if (stored != null) {
-      remove(Arrays.asList(id, stored.getParentId()), List.of(stored.getPropertyName()));
+      remove(Arrays.asList(id, stored.getParentId()),
+             Arrays.asList(stored.getPropertyName(), nameOf(stored.getParentId())));
     }
   }
 
@@ -143,6 +144,14 @@ public class CachedProfileSettingStorage extends ProfileSettingStorage {
         cache.remove(key);
       }
     }
+  }
+
+  /**
+   * @return the name of the stored setting of this id, null when there is none
+   */
+  private String nameOf(Long id) {
+    ProfilePropertySettingEntity entity = id == null ? null : settingDAO.find(id);
+    return entity == null ? null : entity.getPropertyName();
   }
 
   private void remove(List<Long> ids, List<String> names) {

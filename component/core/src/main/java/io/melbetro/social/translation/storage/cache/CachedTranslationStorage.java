@@ -17,7 +17,8 @@ import org.welvelix.social.metadata.model.MetadataObject;
 
 /**
  * The {@link TranslationStorage} with the labels of each field cached under its {@link CacheKey}, in the cache
- * "social.translation". Every save and delete removes the entries of the fields it changes by their key.
+ * "social.translation". Every save and delete removes the entries of the fields it changes by their key, a refused
+ * save too.
  */
 public class CachedTranslationStorage extends TranslationStorage {
 
@@ -45,15 +46,21 @@ public class CachedTranslationStorage extends TranslationStorage {
   @Override
   public void saveTranslationLabel(String objectType, String objectId, String fieldName, Locale locale, // NOSONAR
                                    String label, long audienceId, long userIdentityId) {
-    super.saveTranslationLabel(objectType, objectId, fieldName, locale, label, audienceId, userIdentityId);
-    translationCache.remove(new CacheKey(objectType, objectId, fieldName));
+    try {
+      super.saveTranslationLabel(objectType, objectId, fieldName, locale, label, audienceId, userIdentityId);
+    } finally {
+      translationCache.remove(new CacheKey(objectType, objectId, fieldName));
+    }
   }
 
   @Override
   public void saveTranslationLabels(String objectType, String objectId, String fieldName, // NOSONAR
                                     Map<Locale, String> labels, long audienceId, long userIdentityId) {
-    super.saveTranslationLabels(objectType, objectId, fieldName, labels, audienceId, userIdentityId);
-    translationCache.remove(new CacheKey(objectType, objectId, fieldName));
+    try {
+      super.saveTranslationLabels(objectType, objectId, fieldName, labels, audienceId, userIdentityId);
+    } finally {
+      translationCache.remove(new CacheKey(objectType, objectId, fieldName));
+    }
   }
 
   @Override

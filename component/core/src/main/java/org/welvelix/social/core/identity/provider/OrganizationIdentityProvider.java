@@ -23,7 +23,8 @@ public class OrganizationIdentityProvider {
   }
 
   /**
-   * @return a new identity of the user, with its profile, null when the store has no such user
+   * @return a new identity of the user, enabled as the user is, with its profile, null when the store has no such
+   *         user
    */
   public Identity getIdentityByRemoteId(String remoteId) {
     try {
@@ -32,6 +33,7 @@ public class OrganizationIdentityProvider {
         return null;
       }
       Identity identity = new Identity(NAME, remoteId);
+      identity.setEnable(user.isEnabled());
       Profile profile = new Profile(identity);
       populateProfile(profile, user);
       identity.setProfile(profile);

@@ -1,11 +1,18 @@
 package io.melbetro.social.translation.storage.cache;
 
+import static org.junit.Assert.assertThrows;
+
 import io.melbetro.social.translation.storage.TranslationStorage;
 
+import jakarta.persistence.EntityTransaction;
+
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.container.ExoContainerContext;
+import org.welvelix.social.metadata.MetadataService;
 import org.welvelix.social.core.test.AbstractCoreTest;
 
 /**
@@ -80,6 +87,32 @@ public class CachedTranslationStorageCacheTest extends AbstractCoreTest {
     translationStorage.deleteTranslationLabels(OBJECT_TYPE, OBJECT_ID);
     assertEquals(Map.of(), labels("title"));
     assertEquals(Map.of(), labels("summary"));
+  }
+
+  /**
+   * A refused label (null) leaves the stored labels as they were; in a caller's transaction that goes on, what
+   * is read back is what that transaction stored.
+   */
+  public void testARefusedSaveLeavesTheStoredLabelsAndTheReadBackFollowsTheStore() {
+    translationStorage.saveTranslationLabels(OBJECT_TYPE, OBJECT_ID, "title", Map.of(Locale.FRENCH, "Titre"), 0, 0);
+    assertEquals(Map.of(Locale.FRENCH, "Titre"), labels("title"));
+    Map<Locale, String> refused = new HashMap<>();
+    refused.put(Locale.GERMAN, null);
+    TranslationStorage store = new TranslationStorage(getService(MetadataService.class));
+
+    assertThrows(NullPointerException.class, () -> save(refused));
+    assertEquals(Map.of(Locale.FRENCH, "Titre"), store.getTranslationLabels(OBJECT_TYPE, OBJECT_ID, "title"));
+    assertEquals(Map.of(Locale.FRENCH, "Titre"), labels("title"));
+
+    EntityTransaction callers = getService(EntityManagerService.class).getEntityManager().getTransaction();
+    callers.begin();
+    assertThrows(NullPointerException.class, () -> save(refused));
+    callers.commit();
+    assertEquals(store.getTranslationLabels(OBJECT_TYPE, OBJECT_ID, "title"), labels("title"));
+  }
+
+  private void save(Map<Locale, String> labels) {
+    translationStorage.saveTranslationLabels(OBJECT_TYPE, OBJECT_ID, "title", labels, 0, 0);
   }
 
   private Map<Locale, String> labels(String fieldName) {
