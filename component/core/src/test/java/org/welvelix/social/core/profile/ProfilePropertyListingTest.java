@@ -31,6 +31,7 @@ import org.welvelix.social.core.jpa.storage.dao.jpa.ProfilePropertySettingDAO;
 import org.welvelix.social.core.jpa.storage.entity.ProfilePropertySettingEntity;
 import org.welvelix.social.core.profileproperty.ProfilePropertyService;
 import org.welvelix.social.core.profileproperty.ProfilePropertyServiceImpl;
+import org.welvelix.social.core.profileproperty.model.ProfilePropertyOption;
 import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
 import org.welvelix.social.core.profileproperty.storage.ProfileSettingStorage;
 import org.welvelix.social.core.storage.api.IdentityStorage;
@@ -435,6 +436,15 @@ public class ProfilePropertyListingTest extends AbstractCoreTest {
       getService(IdentityStorage.class).updateProfile(profile);
       restartTransaction();
     }
+  }
+
+  public void testADropdownReadInTheRequestOfItsCreationListsItsOptions() throws Exception { // NOSONAR
+    ProfilePropertySetting setting = newSetting("country");
+    setting.setPropertyOptions(List.of(new ProfilePropertyOption(null, "France", null),
+                                       new ProfilePropertyOption(null, "Spain", null)));
+    setting = profilePropertyService.createPropertySetting(setting);
+
+    assertEquals(2, profilePropertyService.getProfileSettingById(setting.getId()).getPropertyOptions().size());
   }
 
   private ProfileFormFieldService newProfileFormFieldService() {

@@ -102,6 +102,8 @@ public class ProfileSettingStorage {
       optionEntity.setPropertySetting(entity);
       options.add(option.getId() == null ? optionDAO.create(optionEntity) : optionDAO.update(optionEntity));
     }
+    // The entity stays in the request's EntityManager, whose later reads of it give this list
+    entity.setPropertyOptions(options);
     return toModel(entity, options);
   }
 
