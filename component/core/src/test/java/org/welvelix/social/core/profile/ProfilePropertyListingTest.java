@@ -447,6 +447,21 @@ public class ProfilePropertyListingTest extends AbstractCoreTest {
     assertEquals(2, profilePropertyService.getProfileSettingById(setting.getId()).getPropertyOptions().size());
   }
 
+  public void testAnOptionLeftOutOfAnUpdateIsNoLongerStored() throws Exception { // NOSONAR
+    ProfilePropertySetting setting = newSetting("country");
+    setting.setPropertyOptions(List.of(new ProfilePropertyOption(null, "France", null),
+                                       new ProfilePropertyOption(null, "Spain", null)));
+    Long id = profilePropertyService.createPropertySetting(setting).getId();
+    restartTransaction();
+
+    setting = copyOf(id);
+    setting.setPropertyOptions(List.of(setting.getPropertyOptions().get(0)));
+    profilePropertyService.updatePropertySetting(setting);
+    restartTransaction();
+
+    assertEquals(setting.getPropertyOptions(), copyOf(setting.getId()).getPropertyOptions());
+  }
+
   private ProfileFormFieldService newProfileFormFieldService() {
     return new ProfileFormFieldService(profileSettingStorage,
                                        getService(IdentityStorage.class),

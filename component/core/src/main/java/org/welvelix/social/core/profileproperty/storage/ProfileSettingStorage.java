@@ -70,7 +70,7 @@ public class ProfileSettingStorage {
   }
 
   /**
-   * Stores the setting, with its options, and the time of this change.
+   * Stores the setting, with its options (those it no longer lists deleted), and the time of this change.
    *
    * @param isNew true to create the setting, false to update the stored one of its id
    * @return the setting stored
@@ -94,6 +94,10 @@ public class ProfileSettingStorage {
     entity.setOrder(setting.getOrder());
     entity.setUpdatedDate(new Date());
     entity = isNew ? settingDAO.create(entity) : settingDAO.update(entity);
+    if (!isNew) {
+      List<Long> kept = setting.getPropertyOptions().stream().map(ProfilePropertyOption::getId).toList();
+      optionDAO.findOptions(entity.getId()).stream().filter(o -> !kept.contains(o.getId())).forEach(optionDAO::delete);
+    }
     List<ProfilePropertyOptionEntity> options = new ArrayList<>();
     for (ProfilePropertyOption option : setting.getPropertyOptions()) {
       ProfilePropertyOptionEntity optionEntity = new ProfilePropertyOptionEntity();
