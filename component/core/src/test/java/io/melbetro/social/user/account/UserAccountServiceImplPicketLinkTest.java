@@ -152,6 +152,19 @@ public class UserAccountServiceImplPicketLinkTest {
   }
 
   /**
+   * A removed account is found no more, though the store keeps the users read in a cache.
+   */
+  @Test
+  @SneakyThrows
+  public void testARemovedAccountIsFoundNoMore() {
+    String login = "removed" + System.nanoTime();
+    UserHandler userHandler = organizationService.getUserHandler();
+    userHandler.createUser(userHandler.createUserInstance(login), false);
+    userHandler.removeUser(login, false);
+    assertNull(userHandler.findUserByName(login));
+  }
+
+  /**
    * The first creation inserts the row on its own thread and holds its transaction open;
    * the second creation of the same login must then wait in the store on that uncommitted
    * row, fail once the first commits, and leave the first account intact.

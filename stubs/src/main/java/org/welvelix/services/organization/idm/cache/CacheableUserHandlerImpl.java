@@ -41,8 +41,10 @@ public class CacheableUserHandlerImpl extends UserDAOImpl {
 
   @Override
   public User removeUser(String userName, boolean broadcast) throws Exception {
+    // Cleared after the removal, whose own look-up of the user fills the cache again
+    User removed = super.removeUser(userName, broadcast);
     clearCache(userName);
-    return super.removeUser(userName, broadcast);
+    return removed;
   }
 
   @Override
