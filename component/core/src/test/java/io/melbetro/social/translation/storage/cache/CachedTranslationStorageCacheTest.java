@@ -111,6 +111,12 @@ public class CachedTranslationStorageCacheTest extends AbstractCoreTest {
     assertEquals(store.getTranslationLabels(OBJECT_TYPE, OBJECT_ID, "title"), labels("title"));
   }
 
+  public void testALongLabelIsSavedAndReadBack() {
+    String label = "x".repeat(300);
+    translationStorage.saveTranslationLabel(OBJECT_TYPE, OBJECT_ID, "description", Locale.FRENCH, label, 0, 0);
+    assertEquals(label, labels("description").get(Locale.FRENCH));
+  }
+
   private void save(Map<Locale, String> labels) {
     translationStorage.saveTranslationLabels(OBJECT_TYPE, OBJECT_ID, "title", labels, 0, 0);
   }

@@ -9,6 +9,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
+import jakarta.persistence.Lob;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.MapKeyColumn;
 import jakarta.persistence.Table;
@@ -49,6 +50,7 @@ public class MetadataItemEntity {
   @ElementCollection(fetch = FetchType.EAGER)
   @CollectionTable(name = "SOC_METADATA_ITEMS_PROPERTIES", joinColumns = @JoinColumn(name = "METADATA_ITEM_ID"))
   @MapKeyColumn(name = "NAME")
+  @Lob
   @Column(name = "PROPERTY_VALUE")
   private Map<String, String> properties = new HashMap<>();
 
