@@ -1,5 +1,6 @@
 package org.welvelix.social.core.listeners;
 
+import org.welvelix.commons.search.index.IndexingService;
 import org.welvelix.commons.utils.CommonsUtils;
 import org.welvelix.services.listener.Event;
 import org.welvelix.services.listener.Listener;
@@ -11,7 +12,8 @@ import org.welvelix.social.core.identity.provider.OrganizationIdentityProvider;
 import org.welvelix.social.core.manager.IdentityManager;
 
 /**
- * Writes the time of a user's sign-in to the user's profile, and nothing else of it.
+ * Writes the time of a user's sign-in to the user's profile, and nothing else of it, and queues the profile's
+ * document of the search index, which holds that time, to be indexed again.
  */
 public class UpdateLoginTimeListenerImpl extends Listener<ConversationRegistry, ConversationState> {
 
@@ -29,6 +31,7 @@ public class UpdateLoginTimeListenerImpl extends Listener<ConversationRegistry, 
       identityManager.updateProfileProperty(identity,
                                             Profile.LAST_LOGIN_TIME,
                                             String.valueOf(System.currentTimeMillis()));
+      CommonsUtils.getService(IndexingService.class).reindex("profile", identity.getId());
     }
   }
 

@@ -55,4 +55,21 @@ public class UpdateLoginTimeListenerImplTest {
                                                                    ArgumentMatchers.anyBoolean());
   }
 
+  @Test
+  public void testALoginQueuesTheProfileToBeIndexedAgain() throws Exception {
+    IdentityManager identityManager = Mockito.mock(IdentityManager.class);
+    Mockito.when(identityManager.getOrCreateIdentity("organization", "john")).thenReturn(new Identity("1"));
+    IndexingService indexingService = Mockito.mock(IndexingService.class);
+    ConversationState state = new ConversationState(new org.welvelix.services.security.Identity("john"));
+    try (MockedStatic<CommonsUtils> commonsUtils = Mockito.mockStatic(CommonsUtils.class)) {
+      commonsUtils.when(() -> CommonsUtils.getService(IdentityManager.class)).thenReturn(identityManager);
+      commonsUtils.when(() -> CommonsUtils.getService(IndexingService.class)).thenReturn(indexingService);
+
+      new UpdateLoginTimeListenerImpl().onEvent(new Event<>(ConversationRegistry.REGISTER_EVENT, null, state));
+    }
+
+    // The profile's document holds the login time, which the search of connected users reads
+    Mockito.verify(indexingService).reindex("profile", "1");
+  }
+
 }
