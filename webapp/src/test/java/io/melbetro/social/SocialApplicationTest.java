@@ -103,15 +103,15 @@ public class SocialApplicationTest {
   @Test
   public void whatTheApplicationStoresIsReadBackAfterARestartOnTheSameDataFolder() throws Exception {
     System.setProperty(DataSourceContextFactory.DATA_FOLDER, Files.createTempDirectory("social-data").toString());
-    long[] workAreas = new long[2];
+    long[] firstStart = new long[2];
     try {
       runInARequest(context -> {
-        workAreas[0] = importedId(context, "workAreasCategory");
+        firstStart[0] = importedId(context, "workAreasCategory");
         assertEquals("Work Areas",
                      context.getBean(TranslationStorage.class)
-                            .getTranslationLabels("category", String.valueOf(workAreas[0]), "name")
+                            .getTranslationLabels("category", String.valueOf(firstStart[0]), "name")
                             .get(Locale.ENGLISH));
-        workAreas[1] = categoryCount();
+        firstStart[1] = categoryCount();
         context.getBean(ChangesReminderService.class).acknowledge("john", "notes-tree");
         NavigationConfigurationServiceImpl navigation = context.getBean(NavigationConfigurationServiceImpl.class);
         NavigationConfiguration configuration = navigation.getConfiguration();
@@ -141,8 +141,8 @@ public class SocialApplicationTest {
       runInARequest(context -> {
         assertTrue(context.getBean(ChangesReminderService.class).isAcknowledged("john", "notes-tree"));
         assertFalse(context.getBean(NavigationConfigurationServiceImpl.class).isAllowUserHome());
-        assertEquals(workAreas[0], importedId(context, "workAreasCategory"));
-        assertEquals(workAreas[1], categoryCount());
+        assertEquals(firstStart[0], importedId(context, "workAreasCategory"));
+        assertEquals(firstStart[1], categoryCount());
         assertEquals("department", context.getBean(UserCardSettingService.class).getSettings().firstField());
         ProfileSettingStorage settings = context.getBean(ProfileSettingStorage.class);
         assertEquals("department", settings.getListedSettings(ProfileFormKind.ACCOUNT).get(0).getPropertyName());
