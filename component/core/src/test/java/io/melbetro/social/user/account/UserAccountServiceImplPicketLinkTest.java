@@ -102,11 +102,11 @@ public class UserAccountServiceImplPicketLinkTest {
 
     // This instance is created with new, not taken from the container, so its collaborators are
     // set by reflection below.
-    UserAccountServiceImpl forThisOne = new UserAccountServiceImpl();
-    inject(forThisOne, OrganizationService.class, organizationService);
-    inject(forThisOne, UserACL.class, container.getComponentInstanceOfType(UserACL.class));
-    inject(forThisOne, LocaleConfigService.class, container.getComponentInstanceOfType(LocaleConfigService.class));
-    userAccountService = forThisOne;
+    UserAccountServiceImpl service = new UserAccountServiceImpl();
+    inject(service, OrganizationService.class, organizationService);
+    inject(service, UserACL.class, container.getComponentInstanceOfType(UserACL.class));
+    inject(service, LocaleConfigService.class, container.getComponentInstanceOfType(LocaleConfigService.class));
+    userAccountService = service;
 
     RequestLifeCycle.begin(container);
   }
@@ -266,13 +266,13 @@ public class UserAccountServiceImplPicketLinkTest {
     // Put the account in the state an overwrite by B would leave, and check that it is
     // reported as damage.
     Date bCreatedDate = new Date(aCreatedDate.get().getTime() + 1000);
-    IdentitySession identity = container.<PicketLinkIDMService> getComponentInstanceOfType(PicketLinkIDMService.class)
-                                        .getIdentitySession();
-    identity.getAttributesManager()
-            .updateAttributes(login,
-                              new Attribute[] { new SimpleAttribute("createdDate",
-                                                                    String.valueOf(bCreatedDate.getTime())) });
-    identity.getAttributesManager().updatePassword(identity.getPersistenceManager().findUser(login), B_PASSWORD);
+    IdentitySession identitySession = container.<PicketLinkIDMService> getComponentInstanceOfType(PicketLinkIDMService.class)
+                                               .getIdentitySession();
+    identitySession.getAttributesManager()
+                   .updateAttributes(login,
+                                     new Attribute[] { new SimpleAttribute("createdDate",
+                                                                           String.valueOf(bCreatedDate.getTime())) });
+    identitySession.getAttributesManager().updatePassword(identitySession.getPersistenceManager().findUser(login), B_PASSWORD);
     // Disabling the account is the third trace of an overwrite; together with the date and B's
     // password it yields four expected entries.
     organizationService.getUserHandler().setEnabled(login, false, false);
