@@ -470,10 +470,10 @@ public class UserAccountServiceImplContainerTest extends AbstractSpringConfigura
 
     // ... and when the store keeps its password, the update must say so
     doNothing().when(storing).changePassword(anyString(), anyString());
-    String keptInPassword = service.createUser(account("pwd" + System.nanoTime(), "INTERNAL", null, null), Locale.ENGLISH);
+    String keptPasswordUserName = service.createUser(account("pwd" + System.nanoTime(), "INTERNAL", null, null), Locale.ENGLISH);
     restartTransaction();
 
-    UserAccount kept = account(keptInPassword, null, null, "NewPassword1");
+    UserAccount kept = account(keptPasswordUserName, null, null, "NewPassword1");
     kept.setFirstName("Janet");
 
     UserAccountUpdateException cause = assertThrows(UserAccountUpdateException.class,
@@ -483,7 +483,7 @@ public class UserAccountServiceImplContainerTest extends AbstractSpringConfigura
     // The first name stays "Jane" although the request asked for "Janet": a failed password check
     // must not leave the other fields of that update stored.
     assertEquals("Jane",
-                 organizationService.getUserHandler().findUserByName(keptInPassword, UserStatus.ANY).getFirstName());
+                 organizationService.getUserHandler().findUserByName(keptPasswordUserName, UserStatus.ANY).getFirstName());
   }
 
   /**
