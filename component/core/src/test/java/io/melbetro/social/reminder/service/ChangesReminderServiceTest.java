@@ -31,13 +31,13 @@ import org.springframework.test.context.junit4.SpringRunner;
 @RunWith(SpringRunner.class)
 public class ChangesReminderServiceTest { // NOSONAR
 
-  private static final String  NAME  = "john";
+  private static final String  USERNAME = "john";
 
   /**
    * The flags live in the user's own context, so an acknowledgement by one user never reads as set
    * for another.
    */
-  private static final Context CONTEXT = Context.USER.id(NAME);
+  private static final Context CONTEXT = Context.USER.id(USERNAME);
 
   /**
    * Every announcement shares this one application scope, and the announcement name is the setting
@@ -53,7 +53,7 @@ public class ChangesReminderServiceTest { // NOSONAR
 
   @Test
   public void acknowledgeStoresTrueForTheUser() {
-    changesReminderService.acknowledge(NAME, "LayoutEditorChangesAnnounced");
+    changesReminderService.acknowledge(USERNAME, "LayoutEditorChangesAnnounced");
 
     // Then
     verify(settingService).set(eq(CONTEXT),
@@ -65,9 +65,9 @@ public class ChangesReminderServiceTest { // NOSONAR
   @Test
   public void acknowledgeAcceptsTheNamesTheApplicationsUse() {
     // Words, dashes, dots, underscores and digits all pass
-    changesReminderService.acknowledge(NAME, "notes-tree");
-    changesReminderService.acknowledge(NAME, "termsAndConditions");
-    changesReminderService.acknowledge(NAME, "a.b_c-1");
+    changesReminderService.acknowledge(USERNAME, "notes-tree");
+    changesReminderService.acknowledge(USERNAME, "termsAndConditions");
+    changesReminderService.acknowledge(USERNAME, "a.b_c-1");
 
     // Then
     verify(settingService).set(eq(CONTEXT), eq(SCOPE), eq("notes-tree"), any());
@@ -95,7 +95,7 @@ public class ChangesReminderServiceTest { // NOSONAR
   public void acknowledgeAcceptsTheLongestName() {
     // When
     String name = "a".repeat(100);
-    changesReminderService.acknowledge(NAME, name);
+    changesReminderService.acknowledge(USERNAME, name);
 
     // Then
     verify(settingService).set(eq(CONTEXT), eq(SCOPE), eq(name), any());
@@ -115,23 +115,23 @@ public class ChangesReminderServiceTest { // NOSONAR
   @Test
   public void isAcknowledgedReadsTheUserValue() {
     // Never acknowledged
-    assertFalse(changesReminderService.isAcknowledged(NAME, "notes-tree"));
+    assertFalse(changesReminderService.isAcknowledged(USERNAME, "notes-tree"));
 
     // Acknowledged
     when(settingService.get(CONTEXT, SCOPE, "notes-tree")).thenAnswer(i -> SettingValue.create("true"));
-    assertTrue(changesReminderService.isAcknowledged(NAME, "notes-tree"));
+    assertTrue(changesReminderService.isAcknowledged(USERNAME, "notes-tree"));
 
     // Stored as a boolean rather than a string
     when(settingService.get(CONTEXT, SCOPE, "notes-tree")).thenAnswer(i -> SettingValue.create(true));
     // Both the string "true" and a stored boolean must count as acknowledged, so the read cannot
     // rely on a single stored type.
-    assertTrue(changesReminderService.isAcknowledged(NAME, "notes-tree"));
+    assertTrue(changesReminderService.isAcknowledged(USERNAME, "notes-tree"));
 
     // Any other value is no acknowledgement
     when(settingService.get(CONTEXT, SCOPE, "notes-tree")).thenAnswer(i -> SettingValue.create("anything"));
     // Only a true value counts; any other stored text reads as not acknowledged rather than
     // raising an error.
-    assertFalse(changesReminderService.isAcknowledged(NAME, "notes-tree"));
+    assertFalse(changesReminderService.isAcknowledged(USERNAME, "notes-tree"));
   }
 
   @Test
@@ -139,7 +139,7 @@ public class ChangesReminderServiceTest { // NOSONAR
     // When/Then: refused before the settings are read
     IllegalArgumentException exception =
                                        assertThrows(IllegalArgumentException.class,
-                                                    () -> changesReminderService.isAcknowledged(NAME, "a b"));
+                                                    () -> changesReminderService.isAcknowledged(USERNAME, "a b"));
 
     // The message is a key rather than readable text, so a change to the wording breaks this
     // assertion and anything that looks up the key.
@@ -156,7 +156,7 @@ public class ChangesReminderServiceTest { // NOSONAR
   private void assertInvalidName(String name) {
     IllegalArgumentException exception =
                                        assertThrows(IllegalArgumentException.class,
-                                                    () -> changesReminderService.acknowledge(NAME, name));
+                                                    () -> changesReminderService.acknowledge(USERNAME, name));
 
     assertEquals("changesReminder.invalidName", exception.getMessage());
   }
