@@ -267,7 +267,7 @@ public class ProfilePropertyListingTest extends AbstractCoreTest {
 
     // Neither the switch-off nor the insert were committed
     assertNull("The sub-field's insert is rolled back", profilePropertySettingDAO.findProfileSettingByName("street"));
-    ProfilePropertySettingEntity storedParent = (ProfilePropertySettingEntity) profilePropertySettingDAO.find(parent.getId());
+    ProfilePropertySettingEntity storedParent = profilePropertySettingDAO.find(parent.getId());
     assertTrue("The parent's switch-off is rolled back", storedParent.isListedOnAccountForm());
     assertTrue(storedParent.isListedOnRegistration());
   }
@@ -335,7 +335,7 @@ public class ProfilePropertyListingTest extends AbstractCoreTest {
     profilePropertyService.createPropertySetting(child);
     restartTransaction();
 
-    ProfilePropertySettingEntity stored = (ProfilePropertySettingEntity) profilePropertySettingDAO.find(parent.getId());
+    ProfilePropertySettingEntity stored = profilePropertySettingDAO.find(parent.getId());
     assertFalse(stored.isListedOnAccountForm());
     assertFalse(stored.isListedOnRegistration());
     // The other columns keep their committed values
