@@ -200,7 +200,7 @@ public class UserCardSettingServiceTest {
     verify(settingService).set(eq(Context.GLOBAL),
                                eq(SCOPE),
                                eq(key),
-                               argThat(settingValue -> value.equals(((SettingValue) settingValue).getValue())));
+                               argThat(settingValue -> value.equals(settingValue.getValue())));
   }
 
   private void assertInvalid(UserCardSettings settings) {
